@@ -1,0 +1,90 @@
+package com.bradalin.huiche.api;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+
+import com.bradalin.huiche.R;
+
+public class JavascriptApi {
+	
+	int itid;
+	Context conn;
+	int i=1;
+	
+	private Handler handler;
+	public JavascriptApi(Context co, Handler handler) {
+		this.conn = co;
+		this.handler = handler;
+	}
+	
+	
+	public int getItid() {
+		return itid;
+	}
+
+	public void setItid(int itid) {
+		this.itid = itid;
+	}
+		
+	public int getI() {
+		return i;
+	}
+
+	public void setI(int i) {
+		this.i = i;
+	}
+
+	@JavascriptInterface
+	public void saveInsur(String jsonStr){
+		Message message = Message.obtain();
+        message.what = i;
+        message.obj=jsonStr;
+        handler.sendMessage(message);
+		Log.e("js", jsonStr );
+	}
+	
+	@JavascriptInterface
+	public void buy(String sid){
+		int id = Integer.valueOf(sid);
+		Message message = Message.obtain();
+        message.what = 99;
+        message.arg1=id;
+        handler.sendMessage(message);
+		
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.conn);
+        builder.setIcon(R.drawable.logo);
+        builder.setTitle("测试");
+        builder.setMessage(String.valueOf(id));
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			
+			@Override
+			public void onClick(DialogInterface dialog, int whichButton) {
+				dialog.dismiss();
+			}
+		});
+        builder.show();        
+	}
+	
+	@JavascriptInterface
+	public void saveDelivery(String json){
+		Message message = Message.obtain();
+        message.what = 101;
+        message.obj=json;
+        handler.sendMessage(message);
+		Log.e("js", json );
+	}
+	
+	@JavascriptInterface
+	public void weixinpay(String oid){
+		Message message = Message.obtain();
+        message.what = 102;
+        message.obj=oid;
+        handler.sendMessage(message);
+		Log.e("js", "跳去支付" );
+	}
+}
