@@ -136,7 +136,7 @@ public class WaitPriceAdapter extends CacheBaseAdapter {
 
             statusHolder.textView7.setText(act.createtime);
             // quotes older than 48 hours can no longer be paid
-            if(System.currentTimeMillis() - TimeUtil.getTimeMilles(act.createtime,"yyyy-MM-dd hh:mm:ss") > 172800000) {
+            if(System.currentTimeMillis() - TimeUtil.getTimeMilles(act.createtime,"yyyy-MM-dd HH:mm:ss") > 172800000) {
                 // 172800000 ms is 48 × 3600 × 1000. Clearing the listener stops a recycled button
                 // from keeping another row's pay action.
                 statusHolder.button1.setBackgroundResource(R.drawable.btn_hui);

@@ -227,8 +227,7 @@ public class MyCustomerFragment extends BaseFragment implements
 		public ContactAdapter(Context context, List<Customer> nn) {
 			mContext = context;
 			mNicks = nn;
-			// Sorting happens only here; rows added later through list or setList keep the order
-			// they were added in.
+			// setList sorts again each time rows are loaded or filtered.
 			Collections.sort(mNicks, new PinyinComparator());
 		}
 
@@ -363,6 +362,7 @@ public class MyCustomerFragment extends BaseFragment implements
 
 		public void setList(List<Customer> allList) {
 			mNicks = allList;
+			Collections.sort(mNicks, new PinyinComparator());
 		}
 
 	}

@@ -284,7 +284,7 @@ public class HuicheService extends Service {
 	 * Handler:跨进程通信
 	 */
 	final Messenger mMessenger = new Messenger(new IncomingHandler());
-	static final int MSG_SET_DELAY = 1001;
+	public static final int MSG_SET_DELAY = 1001;
 
 	class IncomingHandler extends Handler {
 		@Override

@@ -34,6 +34,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
@@ -148,7 +149,7 @@ public class QHttpClient {
 				httpClient = new DefaultHttpClient();
 			}
 			
-			httpClient.getParams().setParameter(HTTP.CONTENT_CHARSET, HTTP.UTF_8);
+			httpClient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
 			httpClient.getParams().setParameter(HTTP.CONTENT_ENCODING, HTTP.UTF_8);
 			httpClient.getParams().setParameter(HTTP.CHARSET_PARAM, HTTP.UTF_8);
 			httpClient.getParams().setParameter(HTTP.US_ASCII, HTTP.UTF_8);
@@ -157,7 +158,7 @@ public class QHttpClient {
 			HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 30000);
 
 			HttpPost httppost = new HttpPost(strUrl);
-			httppost.getParams().setParameter(HTTP.CONTENT_CHARSET, HTTP.UTF_8);
+			httppost.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
 			httppost.getParams().setParameter(HTTP.CONTENT_ENCODING, HTTP.UTF_8);
 			httppost.getParams().setParameter(HTTP.CHARSET_PARAM, HTTP.UTF_8);
 			httppost.getParams().setParameter(HTTP.US_ASCII, HTTP.UTF_8);
@@ -295,7 +296,7 @@ public class QHttpClient {
             PostMethod postMethod = new PostMethod(strUrl);
             
             postMethod.getParams().setParameter("Content-Type", "multipart/form-data");
-            postMethod.getParams().setParameter(HTTP.CONTENT_CHARSET, "utf-8");
+            postMethod.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, "utf-8");
             client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 120000);
 
             List<QParameter> listparams = QHttpUtil
@@ -352,7 +353,7 @@ public class QHttpClient {
         try {
 	
             PostMethod postMethod = new PostMethod(strUrl);
-            postMethod.getParams().setParameter(HTTP.CONTENT_CHARSET, "utf-8");
+            postMethod.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, "utf-8");
             client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 120000);
 
             List<QParameter> listparams = QHttpUtil
@@ -404,13 +405,13 @@ public class QHttpClient {
 			if(httpClient == null){
 				httpClient = new DefaultHttpClient();
 			}
-			httpClient.getParams().setParameter(HTTP.CONTENT_CHARSET, HTTP.UTF_8);
+			httpClient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
 			httpClient.getParams().setParameter(HTTP.CONTENT_ENCODING, HTTP.UTF_8);
 			httpClient.getParams().setParameter(HTTP.CHARSET_PARAM, HTTP.UTF_8);
 			httpClient.getParams().setParameter(HTTP.US_ASCII, HTTP.UTF_8);
 
 			postRequest = new HttpPost(urlString);
-			postRequest.getParams().setParameter(HTTP.CONTENT_CHARSET, HTTP.UTF_8);
+			postRequest.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
 			postRequest.getParams().setParameter(HTTP.CONTENT_ENCODING, HTTP.UTF_8);
 			postRequest.getParams().setParameter(HTTP.CHARSET_PARAM, HTTP.UTF_8);
 			postRequest.getParams().setParameter(HTTP.US_ASCII, HTTP.UTF_8);

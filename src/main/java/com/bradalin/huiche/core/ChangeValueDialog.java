@@ -1,0 +1,4 @@
+package com.bradalin.huiche.core;
+
+public class ChangeValueDialog {
+}
