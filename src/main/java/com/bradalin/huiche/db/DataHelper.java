@@ -164,7 +164,7 @@ public class DataHelper {
 		cv.put("openid", user.openid);
 		cv.put("phone", user.phone);
 		cv.put("sex", user.sex);
-		int result = db.update("customer", cv, "id=" + user.id, null);
+		int result = db.update("customer", cv, "openid=?", new String[] { user.openid });
 		return result;
 
 	}
@@ -289,7 +289,7 @@ public class DataHelper {
 		List<Dialogue> customerList = new ArrayList<Dialogue>();
 		Cursor cursor = db
 				.rawQuery(
-						"SELECT a.openid,  b.nickname, a.content, a.dtime, b.headimgurl, a.msgtype, a.picurl FROM talk "
+						"SELECT a.openid,  b.nickname, a.content, max(a.dtime), b.headimgurl, a.msgtype, a.picurl FROM talk "
 								+ " a,customer b WHERE a.openid = b.openid and    a.createid = ? "
 								+ " GROUP BY a.openid ORDER BY a.dtime DESC LIMIT "
 								+ (page - 1) * pageSize + "," + pageSize,

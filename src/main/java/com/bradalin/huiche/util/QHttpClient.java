@@ -195,10 +195,11 @@ public class QHttpClient {
 	}
 
     /**
-     * Any exception is printed and swallowed, so the result is "" or whatever was read before the
-     * failure. Response lines are joined with no line breaks.
+     * A refused connection (server down) is thrown; any other exception is printed and swallowed,
+     * so the result is "" or whatever was read before the failure. Response lines are joined with
+     * no line breaks.
      */
-    public static String sendPost(String url, String param) {
+    public static String sendPost(String url, String param) throws ConnectException {
 
     	String result = "";
         BufferedReader in = null;
@@ -236,6 +237,8 @@ public class QHttpClient {
             	
                 result += line;
             }
+        } catch (ConnectException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
         }

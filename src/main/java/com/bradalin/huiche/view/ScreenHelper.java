@@ -1,6 +1,10 @@
 package com.bradalin.huiche.view;
 
+import android.app.Activity;
+import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -15,8 +19,8 @@ import com.bradalin.huiche.util.AsyncImageLoader;
 import com.bradalin.huiche.util.AsyncImageLoader.ImageCallback;
 
 /**
- * What the screens MyCodeUpdate, MyCustomer, Set, Talk and ImgShow share: the custom action bar
- * with the back icon and a title, and showing a picture from a URL.
+ * What the screens share: the custom action bar with the back icon and a title, showing a
+ * picture from a URL, and the file behind a picked picture.
  */
 public class ScreenHelper {
 
@@ -54,5 +58,16 @@ public class ScreenHelper {
 		if (cached != null) {
 			view.setImageDrawable(cached);
 		}
+	}
+
+	/** The file behind a picked picture: a file Uri's path, or the gallery's DATA column. */
+	public static String pathOf(Activity activity, Uri uri) {
+		if ("file".equals(uri.getScheme())) {
+			return uri.getPath();
+		}
+		Cursor cursor = activity.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		String path = cursor.moveToFirst() ? cursor.getString(0) : null;
+		cursor.close();
+		return path;
 	}
 }

@@ -215,7 +215,6 @@ public class SelectInsurcancActivity extends BaseActivity {
             }
         });
         JavascriptApi jsobj = new JavascriptApi(this, handler);
-        jsobj.setI(i);
         if (itid != 0) {
             jsobj.setItid(itid);
         }

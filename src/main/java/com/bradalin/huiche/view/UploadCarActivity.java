@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -106,23 +105,12 @@ public class UploadCarActivity extends BaseActivity implements OnClickListener {
 		if (resultCode != RESULT_OK) {
 			return;
 		}
-		String path = requestCode < 2 ? cameraPath : pathOf(data.getData());
+		String path = requestCode < 2 ? cameraPath : ScreenHelper.pathOf(this, data.getData());
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setMessage("正在上传图片!");
 		progressDialog.show();
 		new UploadTask(requestCode % 2, path).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
-	}
-
-	/** The file behind a picked picture: a file Uri's path, or the gallery's DATA column. */
-	private String pathOf(Uri uri) {
-		if ("file".equals(uri.getScheme())) {
-			return uri.getPath();
-		}
-		Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-		String path = cursor.moveToFirst() ? cursor.getString(0) : null;
-		cursor.close();
-		return path;
 	}
 
 	private void save() {

@@ -153,6 +153,7 @@ public class WaitPriceActivity extends BaseActivity implements OnClickListener,O
 		@Override
 		protected void onPostExecute(final Boolean result) {
 			super.onPostExecute(result);
+			progressDialog.dismiss();
 			if(result){
 			// list backs the adapter, so the notifyDataSetChanged call must come after the rows
 			// are appended.
@@ -169,8 +170,7 @@ public class WaitPriceActivity extends BaseActivity implements OnClickListener,O
 			ve.setGravity(17);
 			// The count is the list size after appending, so three offers make the text read 3家.
 			ve.setText("我们在"+list.size()+"家险商中争取到了优惠");
-			listview.addFooterView(ve);
-			progressDialog.dismiss();
+			listview.addFooterView(ve, null, false);
 			}else{
 				
 				ToastUtil.toast(WaitPriceActivity.this, "获取报价信息失败:"+(rs != null ? rs.getMsg() : ""), Toast.LENGTH_LONG);

@@ -2,7 +2,6 @@ package com.bradalin.huiche.view.my;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -103,22 +102,10 @@ public class MyCodeUpdateActivity extends BaseActivity implements OnClickListene
 		if (resultCode != RESULT_OK) {
 			return;
 		}
-		String path = requestCode == REQUEST_PICK ? pathOf(data.getData()) : photo.getPath();
+		String path = requestCode == REQUEST_PICK ? ScreenHelper.pathOf(this, data.getData()) : photo.getPath();
 		progressDialog.setMessage("正在上传图片!");
 		progressDialog.show();
 		new UploadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, path);
-	}
-
-	/** The file behind a picked picture: a file Uri's path or the media store's DATA column. */
-	private String pathOf(Uri uri) {
-		if ("file".equals(uri.getScheme())) {
-			return uri.getPath();
-		}
-		Cursor cursor = getContentResolver().query(uri,
-				new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-		String path = cursor.moveToFirst() ? cursor.getString(0) : null;
-		cursor.close();
-		return path;
 	}
 
 	/** Fills the form with the server's copy of the profile. */

@@ -164,7 +164,7 @@ public class MyInComeActivity extends BaseActivity implements View.OnClickListen
 			if(rs.isSuccess()) {
 				return true;
 			}
-			
+			page--;
 			return false;
 		}
 

@@ -180,7 +180,10 @@ public class PriceUpdateActivity extends BaseActivity implements
 				mtd2.setVisibility(View.VISIBLE);
 			}
 		} else if (view.getId() == btn_saveupdate.getId()) {
-			// 保存修改价格
+			// 保存修改价格; any row still red blocks it, not only the row edited last
+			isCheck = true;
+			for (int r = 0; r < listprice.getChildCount(); r++)
+				isCheck &= ((TextView) listprice.getChildAt(r).findViewById(R.id.carprice)).getCurrentTextColor() != 0xFFFF0000;
 			if (selectView.size() == 0) {
 				ToastUtil.toast(this, "没有选择要保存的保险公司报价计划", 1);
 			} else if (!isCheck) {
@@ -248,10 +251,10 @@ public class PriceUpdateActivity extends BaseActivity implements
 				// The pricing amount is always sent as 0 from this screen.
 				act.djmoney = "0";
 				// 定损的钱
-				act.dsmoney = (Double.valueOf(Double.valueOf(v[3].getText()
-						.toString()) * 100).intValue()) + "";
-				act.userprice = (Double.valueOf(Double.valueOf(v[2].getText()
-						.toString()) * 100).intValue()) + "";
+				act.dsmoney = Math.round(Double.valueOf(v[3].getText()
+						.toString()) * 100) + "";
+				act.userprice = Math.round(Double.valueOf(v[2].getText()
+						.toString()) * 100) + "";
 				list.add(act);
 			}
 			rs = TaskApi.priceUpdate(itid,
@@ -503,7 +506,7 @@ public class PriceUpdateActivity extends BaseActivity implements
 								//去除非数字字符
 	                            price = price.toString().replaceAll("[^0-9.]","");
 	                            
-	                            Double pprice =Double.parseDouble(price.toString());
+	                            Double pprice =Double.parseDouble("0" + price);
 	                    		// Lower bound in yuan. All prices arrive in cents and the rebates
 	                    		// are percentages, so rebate * price / 10000 is the rebate in
 	                    		// yuan. Example: msprice 10000, mjprice 20000, ccprice 5000,

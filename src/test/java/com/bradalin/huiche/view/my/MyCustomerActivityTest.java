@@ -1,0 +1,113 @@
+package com.bradalin.huiche.view.my;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bradalin.huiche.AppCase;
+import com.bradalin.huiche.R;
+import com.bradalin.huiche.core.SideBar;
+import com.bradalin.huiche.fragment.DialogueFragment;
+import com.bradalin.huiche.fragment.MyCustomerFragment;
+import com.bradalin.huiche.service.HuicheService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.BackendServer;
+
+public class MyCustomerActivityTest extends AppCase {
+
+	/** The database outlives tests in one sandbox: start from no customers and no talks. */
+	private void clearDb() {
+		SQLiteDatabase db = app.getHelper().getDbHelper().getWritableDatabase();
+		db.delete("customer", null, null);
+		db.delete("talk", null, null);
+	}
+
+	private MyCustomerFragment contacts(MyCustomerActivity a) {
+		return (MyCustomerFragment) a.getSupportFragmentManager().findFragmentByTag("customer");
+	}
+
+	/** Each row as shown: "[header]nick". */
+	private static List<String> rows(ListView list) {
+		List<String> out = new ArrayList<String>();
+		ListAdapter ad = list.getAdapter();
+		for (int i = 0; i < ad.getCount(); i++) {
+			View row = ad.getView(i, null, list);
+			TextView cat = (TextView) row.findViewById(R.id.contactitem_catalog);
+			out.add((cat.getVisibility() == View.VISIBLE ? "[" + cat.getText() + "]" : "")
+					+ ((TextView) row.findViewById(R.id.contactitem_nick)).getText());
+		}
+		return out;
+	}
+
+	@Test
+	public void showsSortedCustomersAndConversations() throws Exception {
+		loginSeedAgent();
+		clearDb();
+		BackendServer.customerSays(GROUPID, "oMyZhaoliu", "赵六", "明天能出单吗");
+		HuicheService service = Robolectric.buildService(HuicheService.class).create().get();
+		service.new UpdateMsgTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		waitFor(() -> app.getHelper().getTalk("" + GROUPID, "oMyZhaoliu").size() == 1);
+
+		MyCustomerActivity a = Robolectric.buildActivity(MyCustomerActivity.class).setup().get();
+		assertTrue(a.getSupportFragmentManager().findFragmentByTag("dialogue").isVisible());
+		a.findViewById(R.id.mycustomer_tab_customer).performClick();
+		a.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(contacts(a).isVisible());
+		ListView list = contacts(a).lvContact;
+		waitFor(() -> list.getAdapter().getCount() == 5);
+		assertEquals("[[A]安静的猫, [N]娜娜, [Q]强子, [Z]赵六, 张伟]", rows(list).toString());
+
+		// coming back, the conversation list joins the saved talk with the synced customer
+		a = Robolectric.buildActivity(MyCustomerActivity.class).setup().get();
+		DialogueFragment d = (DialogueFragment) a.getSupportFragmentManager().findFragmentByTag("dialogue");
+		ListView talks = d.listView.getRefreshableView();
+		waitFor(() -> talks.getAdapter().getCount() > talks.getHeaderViewsCount() + talks.getFooterViewsCount());
+		View row = talks.getAdapter().getView(talks.getHeaderViewsCount(), null, talks);
+		assertEquals("赵六", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		assertEquals("明天能出单吗", ((TextView) row.findViewById(R.id.lastsay)).getText().toString());
+	}
+
+	private static void touch(SideBar bar, int action, char c) {
+		float h = bar.getHeight() / 26f;
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, h * (c - 'A') + h / 2, 0));
+	}
+
+	@Test
+	public void sideBarMovesListToLetter() throws Exception {
+		loginSeedAgent();
+		clearDb();
+		MyCustomerActivity a = Robolectric.buildActivity(MyCustomerActivity.class).setup().get();
+		a.findViewById(R.id.mycustomer_tab_customer).performClick();
+		MyCustomerFragment f = contacts(a);
+		waitFor(() -> f.lvContact.getAdapter().getCount() == 4);
+		SideBar bar = (SideBar) f.getView().findViewById(R.id.sideBar);
+		TextView letter = ReflectionHelpers.getField(f, "mDialogText");
+		assertEquals(View.INVISIBLE, letter.getVisibility());
+		touch(bar, MotionEvent.ACTION_DOWN, 'Q');
+		assertEquals(View.VISIBLE, letter.getVisibility());
+		assertEquals("Q", letter.getText().toString());
+		assertEquals(2, f.lvContact.getSelectedItemPosition()); // 强子
+		touch(bar, MotionEvent.ACTION_MOVE, 'B'); // no customer under B: the list stays
+		assertEquals("B", letter.getText().toString());
+		assertEquals(2, f.lvContact.getSelectedItemPosition());
+		touch(bar, MotionEvent.ACTION_MOVE, 'N');
+		assertEquals(1, f.lvContact.getSelectedItemPosition()); // 娜娜
+		touch(bar, MotionEvent.ACTION_UP, 'N');
+		assertEquals(View.INVISIBLE, letter.getVisibility());
+	}
+}
+
