@@ -79,8 +79,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 	}
 	
 	/**
-	 * Parses the notice HTML and adds a ClickableSpan over the exact range of each link, keeping
-	 * that link's span flags.
+	 * Parses the notice HTML and puts a ClickableSpan in place of each link's URLSpan, over the
+	 * same range and with the same span flags, so a tap reaches the app's handler.
 	 */
 	private CharSequence getClickableHtml(String html) {
 		Spanned spannedHtml = Html.fromHtml(html);
@@ -120,6 +120,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			}
 		};
 		clickableHtmlBuilder.setSpan(clickableSpan, start, end, flags);
+		clickableHtmlBuilder.removeSpan(urlSpan);
 	}
 	
 	@Override

@@ -4,9 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.bradalin.huiche.application.MyApplication;
 import com.bradalin.huiche.entity.User;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.concurrent.Callable;
 
@@ -59,6 +64,27 @@ public abstract class AppCase {
 			Thread.sleep(50);
 		}
 		fail("condition not reached");
+	}
+
+	/** A finger's touch event at x, y in v. */
+	protected static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** The user scrolls to the end of the list and pulls it up, then lets go. */
+	protected static void pullUp(PullToRefreshListView ptr) {
+		ListView list = ptr.getRefreshableView();
+		list.setSelection(list.getCount() - 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		float x = ptr.getWidth() / 2f, y = ptr.getHeight() - 10;
+		touch(ptr, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= 30; i++) {
+			touch(ptr, MotionEvent.ACTION_MOVE, x, y - i * 15);
+		}
+		touch(ptr, MotionEvent.ACTION_UP, x, y - 450);
 	}
 
 	/** Lets the main looper and background tasks run for a while with no condition to watch. */

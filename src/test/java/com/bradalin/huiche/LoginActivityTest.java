@@ -2,15 +2,15 @@ package com.bradalin.huiche;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
-import android.text.style.URLSpan;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -88,13 +88,16 @@ public class LoginActivityTest extends AppCase {
 	public void noticeLinkShowsAgreementAndRefusalCloses() {
 		LoginActivity a = open();
 		TextView notice = (TextView) a.findViewById(R.id.editText1);
-		Spanned text = (Spanned) notice.getText();
-		ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
-		for (ClickableSpan span : spans) {
-			if (!(span instanceof URLSpan)) {
-				span.onClick(notice);
-			}
-		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		// a finger taps the middle of 《车险管家用户协议》
+		int at = notice.getText().toString().indexOf("《车险管家用户协议》") + 5;
+		Layout layout = notice.getLayout();
+		int line = layout.getLineForOffset(at);
+		float x = notice.getTotalPaddingLeft() + layout.getPrimaryHorizontal(at);
+		float y = notice.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+		touch(notice, MotionEvent.ACTION_DOWN, x, y);
+		touch(notice, MotionEvent.ACTION_UP, x, y);
+		assertNull(shadowOf(a).getNextStartedActivity());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("file:///android_asset/2.htm",

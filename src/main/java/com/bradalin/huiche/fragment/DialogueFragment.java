@@ -86,6 +86,7 @@ public class DialogueFragment extends BaseFragment<Dialogue> implements
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
 				if (getListTaskDb == null) {
+					page++;
 					getListTaskDb = new GetListTaskDb();
 					getListTaskDb.executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, new Void[] { null });
@@ -272,14 +273,28 @@ public class DialogueFragment extends BaseFragment<Dialogue> implements
 			getListTaskDb = null;
 			if (list != null && list.size() > 0) {
 
-				dialogList.clear();
+				// page 1 replaces the rows, a later page adds to them
+				if (page == 1) {
+					dialogList.clear();
+				}
 				dialogList.addAll(list);
 				adapter.notifyDataSetChanged();
-				listView.onRefreshComplete();
+			} else if (page > 1) {
+				// no such page yet: the next pull asks for it again
+				page--;
 			}
+			listView.onRefreshComplete();
 
 		}
 
+	}
+
+	/** Reads the first page again, as when the customers that the list joins have been saved. */
+	public void reload() {
+		page = 1;
+		getListTaskDb = new GetListTaskDb();
+		getListTaskDb.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+				new Void[] { null });
 	}
 
 }

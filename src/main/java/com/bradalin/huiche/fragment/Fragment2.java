@@ -41,8 +41,8 @@ public class Fragment2 extends Fragment {
 	private WebView webView;
 	private TextView tv;
 	/**
-	 * Task id shared by every save from this fragment; 0 means none has been created yet, so the
-	 * first save creates one and later saves reuse it.
+	 * Task id of the order being started; 0 means none has been created yet, so the next save
+	 * creates one. A saved cover ends that order, so the next choice starts a new one.
 	 */
 	int itid;
 	/** 进度条 **/
@@ -263,6 +263,7 @@ public class Fragment2 extends Fragment {
 				MainActivity abc = (MainActivity)getActivity();
 				Intent inte = new Intent(getActivity(),UploadCarActivity.class);
 				inte.putExtra("itid", ""+itid);
+				itid = 0;
 				//重置险种选择
 				webView.loadUrl(url);
 				startActivity(inte);

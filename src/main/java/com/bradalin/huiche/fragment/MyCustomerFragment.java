@@ -6,6 +6,7 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -480,6 +481,11 @@ public class MyCustomerFragment extends BaseFragment implements
 
 				taskDb.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						new Void[] { null });
+				// The conversation list beside this one joins these customers: read it again.
+				Fragment dialogue = isAdded() ? getFragmentManager().findFragmentByTag("dialogue") : null;
+				if (dialogue instanceof DialogueFragment) {
+					((DialogueFragment) dialogue).reload();
+				}
 			}
 		}
 

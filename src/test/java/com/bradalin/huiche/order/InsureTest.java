@@ -1,6 +1,7 @@
 package com.bradalin.huiche.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +61,7 @@ public class InsureTest extends AppCase {
 	}
 
 	@Test
-	public void repeatedTapRefusedFailedSaveToldAndOneTaskPerTab() throws Exception {
+	public void repeatedTapRefusedFailedSaveToldAndEachCoverANewTask() throws Exception {
 		JavascriptApi page = insureTab();
 		// two taps before the screen gets to them: the second comes within the second
 		page.saveInsur("[]");
@@ -73,9 +74,12 @@ public class InsureTest extends AppCase {
 		page.saveInsur(COVER);
 		String itid = uploadOpened(main);
 		assertEquals(2, BackendServer.taskProgress(Integer.parseInt(itid)));
+		// the tab lives on: the next cover starts a new order and leaves the first one's cover
 		Thread.sleep(1100);
 		page.saveInsur(COVER);
-		assertEquals(itid, uploadOpened(main));
+		String next = uploadOpened(main);
+		assertNotEquals(itid, next);
+		assertEquals(2, BackendServer.taskProgress(Integer.parseInt(next)));
 	}
 
 	@Test

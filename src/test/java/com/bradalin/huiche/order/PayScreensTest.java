@@ -20,6 +20,9 @@ import com.bradalin.huiche.view.order.WaitActivity;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,21 +63,34 @@ public class PayScreensTest extends AppCase {
 		assertTrue(a.isFinishing());
 	}
 
-	@Test
-	public void quoteDetailsShowTheServersQuoteAndOpenPay() throws Exception {
-		loginSeedAgent();
-		BackendServer.setQuoteTime(10008, "2025-03-01 12:30:00");
+	private PriceInfoActivity details(int aqid) throws Exception {
 		PriceInfoActivity a = Robolectric.buildActivity(PriceInfoActivity.class,
-				new Intent(app, PriceInfoActivity.class).putExtra("aqid", 10008)).setup().get();
+				new Intent(app, PriceInfoActivity.class).putExtra("aqid", aqid)).setup().get();
 		waitFor(() -> text(a, R.id.priceinfo_name).length() > 0);
+		return a;
+	}
+
+	@Test
+	public void quoteDetailsShowTheServersQuoteAndPayOnlyWithin48Hours() throws Exception {
+		loginSeedAgent();
+		String made = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 47 * 3600000L));
+		BackendServer.setQuoteTime(10008, made);
+		BackendServer.setQuoteTime(10009, "2026-03-08 12:05:09");
+		PriceInfoActivity a = details(10008);
 		assertEquals("中国平安", text(a, R.id.priceinfo_name));
 		assertEquals("5705.00", text(a, R.id.priceinfo_mprice));
 		assertEquals("5705.00", text(a, R.id.priceinfo_userprice));
-		assertEquals("2025-03-01 12:30:00", text(a, R.id.priceinfo_time));
+		assertEquals(made, text(a, R.id.priceinfo_time));
 		a.findViewById(R.id.priceinfo_pay).performClick();
 		Intent pay = shadowOf(a).getNextStartedActivity();
 		assertEquals(ToPayActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals("10008", pay.getStringExtra("aqid"));
+
+		// as on its row in the quote list: grey and no pay once 48 hours have passed
+		PriceInfoActivity old = details(10009);
+		assertEquals(R.drawable.btn_hui, shadowOf(old.findViewById(R.id.priceinfo_pay).getBackground()).getCreatedFromResId());
+		old.findViewById(R.id.priceinfo_pay).performClick();
+		assertNull(shadowOf(old).getNextStartedActivity());
 	}
 
 	@Test

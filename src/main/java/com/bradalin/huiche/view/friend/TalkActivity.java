@@ -29,8 +29,8 @@ import org.json.JSONObject;
 
 /**
  * The chat with the customer whose openid is the "targetId" extra, titled with "targetName".
- * While open, the messages HuicheService broadcasts as com.bradalin.huiche.MSG2 from this
- * customer are added to the list.
+ * As long as it exists, also while another screen covers it, the messages HuicheService broadcasts
+ * as com.bradalin.huiche.MSG2 from this customer are added to the list.
  */
 public class TalkActivity extends BaseActivity implements OnClickListener {
 
@@ -69,18 +69,13 @@ public class TalkActivity extends BaseActivity implements OnClickListener {
 		((ListView) findViewById(R.id.talk_list)).setAdapter(adapter);
 		input = (EditText) findViewById(R.id.talk_input);
 		findViewById(R.id.talk_send).setOnClickListener(this);
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
 		registerReceiver(receiver, new IntentFilter("com.bradalin.huiche.MSG2"));
 	}
 
 	@Override
-	protected void onPause() {
+	protected void onDestroy() {
 		unregisterReceiver(receiver);
-		super.onPause();
+		super.onDestroy();
 	}
 
 	private void add(Talk talk) {

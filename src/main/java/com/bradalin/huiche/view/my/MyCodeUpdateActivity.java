@@ -28,7 +28,8 @@ import org.json.JSONObject;
 
 /**
  * Edits the logged-in user's name, duty and head picture. The action bar's 保存 sends them with
- * InfoApi.updateMy and, on success, keeps them in MyApplication's user.
+ * InfoApi.updateMy and, on success, keeps what it sent in MyApplication's user (updateMy leaves an
+ * empty field out, so that field stays as it was).
  */
 public class MyCodeUpdateActivity extends BaseActivity implements OnClickListener {
 
@@ -157,8 +158,12 @@ public class MyCodeUpdateActivity extends BaseActivity implements OnClickListene
 			if (rs.isSuccess()) {
 				User user = my.getUser_2();
 				user.name = n;
-				user.duty = d;
-				user.headimgurl = headimg;
+				if (d.length() > 0) {
+					user.duty = d;
+				}
+				if (headimg != null && headimg.length() > 0) {
+					user.headimgurl = headimg;
+				}
 				my.setUser(user);
 				ToastUtil.toast(MyCodeUpdateActivity.this, "修改成功", 1);
 				finish();

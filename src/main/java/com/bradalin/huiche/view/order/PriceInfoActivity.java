@@ -14,6 +14,7 @@ import com.bradalin.huiche.api.Result;
 import com.bradalin.huiche.api.TaskApi;
 import com.bradalin.huiche.core.BaseActivity;
 import com.bradalin.huiche.entity.Priceinfo;
+import com.bradalin.huiche.util.TimeUtil;
 import com.bradalin.huiche.util.ToastUtil;
 import com.bradalin.huiche.view.ScreenHelper;
 
@@ -32,14 +33,6 @@ public class PriceInfoActivity extends BaseActivity {
 		ScreenHelper.initActionBar(this, "报价详情");
 
 		aqid = getIntent().getIntExtra("aqid", 0);
-		findViewById(R.id.priceinfo_pay).setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				Intent intent = new Intent(PriceInfoActivity.this, ToPayActivity.class);
-				intent.putExtra("aqid", aqid + "");
-				startActivity(intent);
-			}
-		});
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setMessage("正在读取数据中!");
@@ -69,6 +62,20 @@ public class PriceInfoActivity extends BaseActivity {
 			((TextView) findViewById(R.id.priceinfo_userprice)).setText(df.format(p.userprice / 100.0));
 			((TextView) findViewById(R.id.priceinfo_time)).setText(p.createtime);
 			ScreenHelper.showImage(p.inslogo, (ImageView) findViewById(R.id.priceinfo_logo));
+			// quotes older than 48 hours can no longer be paid, as in WaitPriceAdapter
+			View pay = findViewById(R.id.priceinfo_pay);
+			if (System.currentTimeMillis() - TimeUtil.getTimeMilles(p.createtime, "yyyy-MM-dd HH:mm:ss") > 172800000) {
+				pay.setBackgroundResource(R.drawable.btn_hui);
+				return;
+			}
+			pay.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(PriceInfoActivity.this, ToPayActivity.class);
+					intent.putExtra("aqid", aqid + "");
+					startActivity(intent);
+				}
+			});
 		}
 	}
 }

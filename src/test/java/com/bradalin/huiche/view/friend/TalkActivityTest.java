@@ -67,17 +67,23 @@ public class TalkActivityTest extends AppCase {
 	}
 
 	@Test
-	public void customerMessageReachesTheOpenChat() throws Exception {
+	public void customerMessageReachesTheChatAlsoWhileCovered() throws Exception {
 		loginSeedAgent();
 		String a = openid();
-		final TalkActivity t = open(a, "小王").get();
+		ActivityController<TalkActivity> chat = open(a, "小王");
+		final TalkActivity t = chat.get();
 		assertEquals("小王", ((TextView) t.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals(0, list(t).getCount());
 
+		// another screen (a picture) covers the chat while the customer writes
+		chat.pause().stop();
+		int before = app.msgCount;
 		BackendServer.customerSays(GROUPID, a, "小王", "你好");
 		BackendServer.customerSays(GROUPID, openid(), "小李", "别的客户");
 		Robolectric.buildService(HuicheService.class).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(HuicheService.DELAY));
+		waitFor(() -> app.msgCount > before); // the service's last broadcast: all were sent
+		chat.restart().resume();
 		waitFor(() -> list(t).getCount() == 1);
 		settle();
 		assertEquals(1, list(t).getCount());
@@ -151,6 +157,9 @@ public class TalkActivityTest extends AppCase {
 		app.helper.saveTalk(pic);
 
 		TalkActivity t = open(a, "小王").get();
+		// the user sees the picture in the chat, then taps it
+		waitFor(() -> shadowOf(((ImageView) row(t, 0).findViewById(R.id.msgImage)).getDrawable())
+				.getCreatedFromResId() != R.drawable.sf);
 		View image = row(t, 0).findViewById(R.id.msgImage);
 		assertEquals(View.VISIBLE, image.getVisibility());
 		image.performClick();

@@ -80,6 +80,15 @@ public class MyCodeUpdateActivityTest extends AppCase {
 		assertEquals("高级顾问", app.getUser_2().duty);
 		main.pause().resume();
 		assertEquals("李明", text(main.get(), R.id.myname));
+
+		// a cleared duty is left out of the request: kept as it was, here as on the server
+		MyCodeUpdateActivity b = Robolectric.buildActivity(MyCodeUpdateActivity.class).setup().get();
+		waitFor(() -> "高级顾问".equals(text(b, R.id.myupdate_duty)));
+		((EditText) b.findViewById(R.id.myupdate_duty)).setText("");
+		b.findViewById(R.id.tv_right).performClick();
+		waitFor(b::isFinishing);
+		assertEquals("高级顾问", serverCopy().getString("duty"));
+		assertEquals("高级顾问", app.getUser_2().duty);
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.bradalin.huiche.AppCase;
 import com.bradalin.huiche.R;
 import com.bradalin.huiche.core.SideBar;
+import com.bradalin.huiche.entity.Customer;
+import com.bradalin.huiche.entity.Talk;
 import com.bradalin.huiche.fragment.DialogueFragment;
 import com.bradalin.huiche.fragment.MyCustomerFragment;
 import com.bradalin.huiche.service.HuicheService;
@@ -62,23 +64,62 @@ public class MyCustomerActivityTest extends AppCase {
 		service.new UpdateMsgTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		waitFor(() -> app.getHelper().getTalk("" + GROUPID, "oMyZhaoliu").size() == 1);
 
+		// first visit: the conversation list shows the saved talk once its customer is synced
 		MyCustomerActivity a = Robolectric.buildActivity(MyCustomerActivity.class).setup().get();
-		assertTrue(a.getSupportFragmentManager().findFragmentByTag("dialogue").isVisible());
+		DialogueFragment d = dialogue(a);
+		assertTrue(d.isVisible());
+		ListView talks = d.listView.getRefreshableView();
+		waitFor(() -> conversations(talks) == 1);
+		View row = talks.getAdapter().getView(talks.getHeaderViewsCount(), null, talks);
+		assertEquals("赵六", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		assertEquals("明天能出单吗", ((TextView) row.findViewById(R.id.lastsay)).getText().toString());
+
 		a.findViewById(R.id.mycustomer_tab_customer).performClick();
 		a.getSupportFragmentManager().executePendingTransactions();
 		assertTrue(contacts(a).isVisible());
 		ListView list = contacts(a).lvContact;
 		waitFor(() -> list.getAdapter().getCount() == 5);
 		assertEquals("[[A]安静的猫, [N]娜娜, [Q]强子, [Z]赵六, 张伟]", rows(list).toString());
+	}
 
-		// coming back, the conversation list joins the saved talk with the synced customer
-		a = Robolectric.buildActivity(MyCustomerActivity.class).setup().get();
-		DialogueFragment d = (DialogueFragment) a.getSupportFragmentManager().findFragmentByTag("dialogue");
+	private static DialogueFragment dialogue(MyCustomerActivity a) {
+		return (DialogueFragment) a.getSupportFragmentManager().findFragmentByTag("dialogue");
+	}
+
+	private static int conversations(ListView talks) {
+		return talks.getAdapter().getCount() - talks.getHeaderViewsCount() - talks.getFooterViewsCount();
+	}
+
+	@Test
+	public void conversationsComeTenAPageAndAPullPastTheLastEnds() throws Exception {
+		loginSeedAgent();
+		clearDb();
+		for (int i = 10; i <= 20; i++) {
+			Customer c = new Customer();
+			c.openid = "o_page" + i;
+			c.nickname = "客户" + i;
+			c.createid = "" + GROUPID;
+			app.helper.saveCustomer(c);
+			Talk t = new Talk();
+			t.setOpenid(c.openid);
+			t.setMsgtype("text");
+			t.setContent("第" + i + "条");
+			t.setDtime("2026-12-01 10:" + i + ":00");
+			t.setCreateid("" + GROUPID);
+			app.helper.saveTalk(t);
+		}
+		DialogueFragment d = dialogue(Robolectric.buildActivity(MyCustomerActivity.class).setup().get());
 		ListView talks = d.listView.getRefreshableView();
-		waitFor(() -> talks.getAdapter().getCount() > talks.getHeaderViewsCount() + talks.getFooterViewsCount());
-		View row = talks.getAdapter().getView(talks.getHeaderViewsCount(), null, talks);
-		assertEquals("赵六", ((TextView) row.findViewById(R.id.name)).getText().toString());
-		assertEquals("明天能出单吗", ((TextView) row.findViewById(R.id.lastsay)).getText().toString());
+		waitFor(() -> conversations(talks) == 10);
+		pullUp(d.listView);
+		waitFor(() -> conversations(talks) == 11 && !d.listView.isRefreshing());
+		View oldest = talks.getAdapter().getView(talks.getHeaderViewsCount() + 10, null, talks);
+		assertEquals("客户10", ((TextView) oldest.findViewById(R.id.name)).getText().toString());
+		// no page after the last: the list stays and stops loading
+		pullUp(d.listView);
+		assertTrue(d.listView.isRefreshing());
+		waitFor(() -> !d.listView.isRefreshing());
+		assertEquals(11, conversations(talks));
 	}
 
 	private static void touch(SideBar bar, int action, char c) {

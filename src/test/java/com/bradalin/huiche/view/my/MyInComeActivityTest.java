@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.text.format.DateUtils;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,7 +15,6 @@ import android.widget.TextView;
 import com.bradalin.huiche.AppCase;
 import com.bradalin.huiche.R;
 import com.bradalin.huiche.view.balance.WithdrawCashActivity;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,27 +66,6 @@ public class MyInComeActivityTest extends AppCase {
 		assertEquals(920.0, next.getDoubleExtra("income", -1), 0.001);
 	}
 
-	private static void touch(View v, int action, float y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, v.getWidth() / 2f, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
-	}
-
-	/** The user scrolls to the end of the list and pulls it up, then lets go. */
-	private static void pullUp(MyInComeActivity a) throws Exception {
-		PullToRefreshListView ptr = a.incomeList;
-		ListView list = ptr.getRefreshableView();
-		list.setSelection(list.getCount() - 2);
-		shadowOf(Looper.getMainLooper()).idle();
-		float y = ptr.getHeight() - 10;
-		touch(ptr, MotionEvent.ACTION_DOWN, y);
-		for (int i = 1; i <= 30; i++) {
-			touch(ptr, MotionEvent.ACTION_MOVE, y - i * 15);
-		}
-		touch(ptr, MotionEvent.ACTION_UP, y - 450);
-	}
-
 	@Test
 	public void pullingUpLoadsTheNextPageAlsoAfterAFailedPull() throws Exception {
 		loginSeedAgent();
@@ -100,14 +75,14 @@ public class MyInComeActivityTest extends AppCase {
 		// the pull writes its time with DateUtils: load the date formats before the server goes down
 		DateUtils.formatDateTime(app, 0, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 		BackendServer.down(8000);
-		pullUp(a);
+		pullUp(a.incomeList);
 		assertTrue(a.incomeList.isRefreshing());
 		waitFor(() -> !a.incomeList.isRefreshing());
 		assertEquals("您的网络不给力哦", ShadowToast.getTextOfLatestToast());
 		assertEquals(first, adapter.getCount());
 
 		BackendServer.codeFor(PHONE); // a stand-in call returns once the server is back
-		pullUp(a);
+		pullUp(a.incomeList);
 		assertTrue(a.incomeList.isRefreshing());
 		waitFor(() -> adapter.getCount() == first + 3 && !a.incomeList.isRefreshing());
 		View oldest = row(a, 13);
@@ -115,7 +90,7 @@ public class MyInComeActivityTest extends AppCase {
 		assertEquals("余额:350.00", text(oldest, R.id.income));
 
 		// no page after the last: nothing is added
-		pullUp(a);
+		pullUp(a.incomeList);
 		assertTrue(a.incomeList.isRefreshing());
 		waitFor(() -> !a.incomeList.isRefreshing());
 		assertEquals(first + 3, adapter.getCount());
