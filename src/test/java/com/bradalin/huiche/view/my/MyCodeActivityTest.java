@@ -23,6 +23,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,11 +31,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class MyCodeActivityTest extends AppCase {
 
-	@Test
-	public void showsTheAgentsCard() throws Exception {
+	/**
+	 * The screen loads each picture twice at once (create and resume), and LoadImage's two
+	 * downloads of one file may spoil each other, also across tests: have the loader fetch them
+	 * first, so no screen here downloads them.
+	 */
+	@Before
+	public void loadPicturesFirst() throws Exception {
 		User user = loginSeedAgent();
-		// the screen loads each picture twice at once (create and resume), and LoadImage's two
-		// downloads of one file may spoil each other: have the loader fetch them first
 		final int[] loaded = { 0 };
 		for (String url : new String[] { user.headimgurl, user.twodimensional }) {
 			if (AsyncImageLoader.getInteface().loadDrawable(url, new ImageView(app), (d, v, u) -> loaded[0]++) != null) {
@@ -42,6 +46,10 @@ public class MyCodeActivityTest extends AppCase {
 			}
 		}
 		waitFor(() -> loaded[0] == 2);
+	}
+
+	@Test
+	public void showsTheAgentsCard() throws Exception {
 		MyCodeActivity a = Robolectric.buildActivity(MyCodeActivity.class).setup().get();
 		assertEquals("王磊", ((TextView) a.findViewById(R.id.name)).getText().toString());
 		assertEquals("车险顾问", ((TextView) a.findViewById(R.id.duty)).getText().toString());

@@ -108,9 +108,13 @@ public class MyCustomerActivityTest extends AppCase {
 			t.setCreateid("" + GROUPID);
 			app.helper.saveTalk(t);
 		}
-		DialogueFragment d = dialogue(Robolectric.buildActivity(MyCustomerActivity.class).setup().get());
+		MyCustomerActivity a = Robolectric.buildActivity(MyCustomerActivity.class).setup().get();
+		DialogueFragment d = dialogue(a);
 		ListView talks = d.listView.getRefreshableView();
-		waitFor(() -> conversations(talks) == 10);
+		// the customers' sync reads the list again when it ends: pull after that
+		waitFor(() -> ReflectionHelpers.getField(contacts(a), "task") == null
+				&& ReflectionHelpers.getField(d, "getListTaskDb") == null);
+		assertEquals(10, conversations(talks));
 		pullUp(d.listView);
 		waitFor(() -> conversations(talks) == 11 && !d.listView.isRefreshing());
 		View oldest = talks.getAdapter().getView(talks.getHeaderViewsCount() + 10, null, talks);
