@@ -15,7 +15,6 @@ import com.bradalin.huiche.R;
 import com.bradalin.huiche.entity.Priceinfo;
 import com.bradalin.huiche.util.AsyncImageLoader;
 import com.bradalin.huiche.util.ImageUtil;
-import com.bradalin.huiche.util.TimeUtil;
 import com.bradalin.huiche.view.order.ToPayActivity;
 
 import java.text.DecimalFormat;
@@ -136,9 +135,9 @@ public class WaitPriceAdapter extends CacheBaseAdapter {
 
             statusHolder.textView7.setText(act.createtime);
             // quotes older than 48 hours can no longer be paid
-            if(System.currentTimeMillis() - TimeUtil.getTimeMilles(act.createtime,"yyyy-MM-dd HH:mm:ss") > 172800000) {
-                // 172800000 ms is 48 × 3600 × 1000. Clearing the listener stops a recycled button
-                // from keeping another row's pay action.
+            if(act.isExpired()) {
+                // Clearing the listener stops a recycled button from keeping another row's pay
+                // action.
                 statusHolder.button1.setBackgroundResource(R.drawable.btn_hui);
                 statusHolder.button1.setOnClickListener(null);
             } else {

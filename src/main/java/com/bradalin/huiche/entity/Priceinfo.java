@@ -1,6 +1,7 @@
 package com.bradalin.huiche.entity;
 
 import com.bradalin.huiche.api.Response;
+import com.bradalin.huiche.util.TimeUtil;
 
 /**
  * 报价信息
@@ -14,5 +15,8 @@ public class Priceinfo extends Response {
     public String createtime;
     public int aqid;
 
-
+    /** A quote older than 48 hours (172800000 ms = 48 × 3600 × 1000) can no longer be paid. */
+    public boolean isExpired() {
+        return System.currentTimeMillis() - TimeUtil.getTimeMilles(createtime, "yyyy-MM-dd HH:mm:ss") > 172800000;
+    }
 }

@@ -14,7 +14,6 @@ import com.bradalin.huiche.api.Result;
 import com.bradalin.huiche.api.TaskApi;
 import com.bradalin.huiche.core.BaseActivity;
 import com.bradalin.huiche.entity.Priceinfo;
-import com.bradalin.huiche.util.TimeUtil;
 import com.bradalin.huiche.util.ToastUtil;
 import com.bradalin.huiche.view.ScreenHelper;
 
@@ -64,7 +63,7 @@ public class PriceInfoActivity extends BaseActivity {
 			ScreenHelper.showImage(p.inslogo, (ImageView) findViewById(R.id.priceinfo_logo));
 			// quotes older than 48 hours can no longer be paid, as in WaitPriceAdapter
 			View pay = findViewById(R.id.priceinfo_pay);
-			if (System.currentTimeMillis() - TimeUtil.getTimeMilles(p.createtime, "yyyy-MM-dd HH:mm:ss") > 172800000) {
+			if (p.isExpired()) {
 				pay.setBackgroundResource(R.drawable.btn_hui);
 				return;
 			}
