@@ -18,7 +18,6 @@ import com.bradalin.huiche.R;
 import com.bradalin.huiche.api.TalkApi;
 import com.bradalin.huiche.entity.Talk;
 import com.bradalin.huiche.service.HuicheService;
-import com.bradalin.huiche.util.AsyncImageLoader;
 import com.bradalin.huiche.view.ImgShowActivity;
 
 import java.time.Duration;
@@ -157,11 +156,7 @@ public class TalkActivityTest extends AppCase {
 		pic.setCreateid("" + GROUPID);
 		app.helper.saveTalk(pic);
 
-		// the chat and the viewer load the picture at once, and LoadImage's downloads of one file
-		// may spoil each other: have the loader fetch it first
-		boolean[] loaded = { false };
-		loaded[0] = AsyncImageLoader.getInteface().loadDrawable(PIC, new ImageView(app), (d, v, u) -> loaded[0] = true) != null;
-		waitFor(() -> loaded[0]);
+		loadPicturesFirst(PIC); // the chat and the viewer load it at once
 		TalkActivity t = open(a, "小王").get();
 		View image = row(t, 0).findViewById(R.id.msgImage);
 		assertEquals(View.VISIBLE, image.getVisibility());

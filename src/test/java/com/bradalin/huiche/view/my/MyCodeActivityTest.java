@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.bradalin.huiche.AppCase;
 import com.bradalin.huiche.R;
 import com.bradalin.huiche.entity.User;
-import com.bradalin.huiche.util.AsyncImageLoader;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -32,20 +31,13 @@ import org.robolectric.shadows.ShadowDialog;
 public class MyCodeActivityTest extends AppCase {
 
 	/**
-	 * The screen loads each picture twice at once (create and resume), and LoadImage's two
-	 * downloads of one file may spoil each other, also across tests: have the loader fetch them
-	 * first, so no screen here downloads them.
+	 * The screen loads each picture twice at once (create and resume), also across tests: no
+	 * screen here downloads them.
 	 */
 	@Before
-	public void loadPicturesFirst() throws Exception {
+	public void cardPicturesFirst() throws Exception {
 		User user = loginSeedAgent();
-		final int[] loaded = { 0 };
-		for (String url : new String[] { user.headimgurl, user.twodimensional }) {
-			if (AsyncImageLoader.getInteface().loadDrawable(url, new ImageView(app), (d, v, u) -> loaded[0]++) != null) {
-				loaded[0]++;
-			}
-		}
-		waitFor(() -> loaded[0] == 2);
+		loadPicturesFirst(user.headimgurl, user.twodimensional);
 	}
 
 	@Test
