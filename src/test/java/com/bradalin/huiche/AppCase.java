@@ -7,12 +7,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.bradalin.huiche.application.MyApplication;
 import com.bradalin.huiche.entity.User;
-import com.bradalin.huiche.util.AsyncImageLoader;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.concurrent.Callable;
@@ -66,20 +64,6 @@ public abstract class AppCase {
 			Thread.sleep(50);
 		}
 		fail("condition not reached");
-	}
-
-	/**
-	 * Has the image loader fetch the pictures before a screen does: a screen that loads a picture
-	 * twice at once may see LoadImage's two downloads of that file spoil each other.
-	 */
-	protected void loadPicturesFirst(String... urls) throws Exception {
-		final int[] loaded = { 0 };
-		for (String url : urls) {
-			if (AsyncImageLoader.getInteface().loadDrawable(url, new ImageView(app), (d, v, u) -> loaded[0]++) != null) {
-				loaded[0]++;
-			}
-		}
-		waitFor(() -> loaded[0] == urls.length);
 	}
 
 	/** A finger's touch event at x, y in v. */

@@ -87,7 +87,8 @@ public class AsyncImageLoader {
 				}
 				
 				// The first attempt may reuse the cached file. On failure or zero height,
-				// isNow=true deletes that file and downloads again.
+				// isNow=true deletes that file and downloads again, unless another load is still
+				// downloading it.
 				if (null == drawable || drawable.getIntrinsicHeight()==0) {
 					drawable = LoadImage.loadImageFromNetwork(MyApplication.my, imageUrl, true);
 				}

@@ -213,9 +213,11 @@ public class LoadImage {
 			Log.i("test", "imagePath = " + imagePath);
 
 			File file = new File(context.getCacheDir(), fileName);
-			// Files under 1500 bytes are treated as broken. isNow forces a fresh download.
-			if (file.length() < 1500 || isNow) {
+			// Files under 1500 bytes are treated as broken. isNow forces a fresh download. Only a call
+			// that can put the marker deletes, so a file that another call is downloading stays.
+			if ((file.length() < 1500 || isNow) && downFileCache.putIfAbsent(fileName, System.currentTimeMillis()) == null) {
 				file.delete();
+				downFileCache.remove(fileName);
 			}
 
 			file = new File(context.getCacheDir(), fileName);
@@ -223,10 +225,11 @@ public class LoadImage {
 			Log.i("test", "file.toString()=" + file.toString());
 
 			// 下载超过15秒仍未完成，视为失败并重新下载
-			if (downFileCache.containsKey(fileName)) {
+			Long started = downFileCache.get(fileName);
+			if (started != null) {
 				// A marker older than 15 s is dropped together with its partial file, so this call
 				// downloads again.
-				if (downFileCache.get(fileName) + 15000 < System.currentTimeMillis()) {
+				if (started + 15000 < System.currentTimeMillis()) {
 					downFileCache.remove(fileName);
 					file.delete();
 
@@ -234,9 +237,10 @@ public class LoadImage {
 				}
 			}
 
-			// An existing file may still be growing under another thread. Poll every 50 ms until
-			// its marker clears; there is no timeout.
-			if (file.exists()) {
+			// An existing file may still be growing under another thread, or another thread has put
+			// the marker and not yet created the file. Poll every 50 ms until the marker clears;
+			// there is no timeout.
+			if (file.exists() || downFileCache.containsKey(fileName)) {
 
 				// 等待其他线程下载完成
 				while (downFileCache.containsKey(fileName)) {
@@ -254,8 +258,10 @@ public class LoadImage {
 
 					if (MyApplication.my.isConn()) {
 						// The marker is set before the file is created, so other threads wait
-						// instead of decoding a partial file.
-						downFileCache.put(fileName, System.currentTimeMillis());
+						// instead of decoding a partial file. Only one call puts it: a call that
+						// finds it put meanwhile waits for that download.
+						if (downFileCache.putIfAbsent(fileName, System.currentTimeMillis()) != null)
+							return loadImageFromNetwork(context, imageUrl, false);
 				
 						FileOutputStream fos = new FileOutputStream(file);
 						InputStream is = new URL(imageUrl).openStream();
@@ -288,10 +294,12 @@ public class LoadImage {
 					e.printStackTrace();
 
 					file.delete();
+					downFileCache.remove(fileName);
 					Log.d("test", e.getMessage());
 				}catch (Exception e) {
 					e.printStackTrace();
 					file.delete();
+					downFileCache.remove(fileName);
 				}
 			}
 			if (drawable == null)

@@ -78,6 +78,25 @@ public class ImageLoadTest extends AppCase {
 		assertEquals(1000000000L, got.lastModified());
 	}
 
+	/** A screen loads one picture twice at once on a cold cache (e.g. 我的二维码 on create and on resume): both get it. */
+	@Test
+	public void twoLoadsOfOnePictureAtOnceBothGetIt() throws Exception {
+		AsyncImageLoader loader = AsyncImageLoader.getInteface();
+		String url = IMG + "twice.png";
+		for (int round = 0; round < 20; round++) {
+			loader.clear(url);
+			new File(app.getCacheDir(), "twice.png").delete();
+			final List<Drawable> got = new ArrayList<Drawable>();
+			loader.lock(); // both start together on unlock
+			for (int i = 0; i < 2; i++)
+				assertNull(loader.loadDrawable(url, null, (d, view, u) -> got.add(d)));
+			loader.unlock();
+			waitFor(() -> got.size() == 2);
+			for (Drawable d : got)
+				assertEquals(200, bitmapOf(d).getWidth());
+		}
+	}
+
 	@Test
 	public void loaderCachesAndRunsOnlyTheSevenNewestAfterUnlock() throws Exception {
 		AsyncImageLoader loader = AsyncImageLoader.getInteface();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import com.bradalin.huiche.R;
 import com.bradalin.huiche.api.TalkApi;
 import com.bradalin.huiche.entity.Talk;
 import com.bradalin.huiche.service.HuicheService;
+import com.bradalin.huiche.util.AsyncImageLoader;
 import com.bradalin.huiche.view.ImgShowActivity;
 
 import java.time.Duration;
@@ -156,7 +158,7 @@ public class TalkActivityTest extends AppCase {
 		pic.setCreateid("" + GROUPID);
 		app.helper.saveTalk(pic);
 
-		loadPicturesFirst(PIC); // the chat and the viewer load it at once
+		AsyncImageLoader.getInteface().clear(PIC); // not shown before: the chat and the viewer load it at once
 		TalkActivity t = open(a, "小王").get();
 		View image = row(t, 0).findViewById(R.id.msgImage);
 		assertEquals(View.VISIBLE, image.getVisibility());
@@ -169,6 +171,7 @@ public class TalkActivityTest extends AppCase {
 		final ImageView shown = (ImageView) show.findViewById(R.id.imgshow_image);
 		waitFor(() -> shown.getDrawable() != null);
 		assertTrue(shown.getDrawable().getIntrinsicWidth() > 0);
+		waitFor(() -> ((ImageView) row(t, 0).findViewById(R.id.msgImage)).getDrawable() instanceof BitmapDrawable);
 		assertFalse(show.isFinishing());
 		shown.performClick();
 		assertTrue(show.isFinishing());

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.bradalin.huiche.AppCase;
 import com.bradalin.huiche.R;
 import com.bradalin.huiche.entity.User;
+import com.bradalin.huiche.util.AsyncImageLoader;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -30,14 +31,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class MyCodeActivityTest extends AppCase {
 
-	/**
-	 * The screen loads each picture twice at once (create and resume), also across tests: no
-	 * screen here downloads them.
-	 */
+	/** A phone that has not shown the card's pictures yet (each test has its own cache folder). */
 	@Before
-	public void cardPicturesFirst() throws Exception {
+	public void coldPictures() {
 		User user = loginSeedAgent();
-		loadPicturesFirst(user.headimgurl, user.twodimensional);
+		AsyncImageLoader.getInteface().clear(user.headimgurl);
+		AsyncImageLoader.getInteface().clear(user.twodimensional);
 	}
 
 	@Test
