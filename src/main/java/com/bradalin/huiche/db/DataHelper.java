@@ -80,7 +80,7 @@ public class DataHelper {
 			String b = rhs.getPinyi().substring(0, 1);
 			int flag = a.compareTo(b);
 			if (flag == 0) {
-				return a.compareTo(b);
+				return lhs.getPinyi().compareTo(rhs.getPinyi());
 			} else {
 				return flag;
 			}
@@ -139,6 +139,8 @@ public class DataHelper {
 				return updateCustomer(user);
 			}
 		} catch (Exception e) {
+			// unknown whether the customer is saved already: insert no second row
+			return result;
 		}
 
 		ContentValues cv = new ContentValues();

@@ -85,9 +85,9 @@ public class SqliteHelper extends SQLiteOpenHelper {
 				if (dbf.exists()) {
 					dbf.delete();
 				}
-				// Creates an empty database file at the path. copyDataBase then truncates it and
-				// overwrites it with the asset bytes.
-				SQLiteDatabase.openOrCreateDatabase(dbf, null);
+				// Creates an empty database file at the path and closes it. copyDataBase then
+				// truncates it and overwrites it with the asset bytes.
+				SQLiteDatabase.openOrCreateDatabase(dbf, null).close();
 				copyDataBase();
 			} catch (IOException e) {
 				// The IOException becomes an Error carrying only this message, not the cause, so a

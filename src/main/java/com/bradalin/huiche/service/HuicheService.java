@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * Polls the server every DELAY ms for new chat messages. Each saved message is broadcast inside
- * this package, and notifications are posted when no process of the package is found running.
+ * this package, and notifications are posted when no process of the package is in the foreground.
  */
 public class HuicheService extends Service {
 	/**
@@ -85,6 +85,9 @@ public class HuicheService extends Service {
 	public void onDestroy() {
 		Log.v(TAG, "ServiceDemo onDestroy");
 		runFlag = false;
+		stop();
+		handler.removeCallbacksAndMessages(null);
+		instance = null;
 		super.onDestroy();
 	}
 
@@ -261,11 +264,12 @@ public class HuicheService extends Service {
 	}
 
 	/*
-	 * 判断进程名以指定包名开头的应用是否在运行
+	 * 判断进程名以指定包名开头的应用是否在前台运行
 	 */
 	public boolean appIsRunning(Context ctx, String PackageName) {
 		// Uses the service's own ActivityManager; ctx is not read. The match is on prefix, so any
-		// process name that starts with PackageName counts.
+		// process name that starts with PackageName counts, but only while it is in the foreground:
+		// this service's own process runs whenever it polls.
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
 		if (runningAppProcesses == null)
@@ -273,7 +277,8 @@ public class HuicheService extends Service {
 		Iterator<ActivityManager.RunningAppProcessInfo> iterator = runningAppProcesses.iterator();
 		while (iterator.hasNext()) {
 			ActivityManager.RunningAppProcessInfo runningAppProcessInfo = iterator.next();
-			if (runningAppProcessInfo.processName.startsWith(PackageName)) {
+			if (runningAppProcessInfo.processName.startsWith(PackageName)
+					&& runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 				return true;
 			}
 		}

@@ -1,6 +1,7 @@
 package com.bradalin.huiche.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -33,6 +34,8 @@ import standin.BackendServer;
 
 public class HuicheServiceTest extends AppCase {
 
+	private static final int FOREGROUND = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+
 	private String openid(String who) {
 		return "o_svc_" + who + System.nanoTime();
 	}
@@ -49,10 +52,12 @@ public class HuicheServiceTest extends AppCase {
 		ShadowPausedAsyncTask.overrideExecutor(null);
 	}
 
-	private void appProcesses(String... names) {
+	private void appProcesses(int importance, String... names) {
 		List<ActivityManager.RunningAppProcessInfo> list = new ArrayList<>();
 		for (String name : names) {
-			list.add(new ActivityManager.RunningAppProcessInfo(name, 1, null));
+			ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(name, 1, null);
+			p.importance = importance;
+			list.add(p);
 		}
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(list);
 	}
@@ -80,7 +85,7 @@ public class HuicheServiceTest extends AppCase {
 	@Test
 	public void pollSavesAcknowledgesAndBroadcastsNewMessages() throws Exception {
 		loginSeedAgent();
-		appProcesses("com.bradalin.huiche");
+		appProcesses(FOREGROUND, "com.bradalin.huiche");
 		String a = openid("a");
 		int mid = BackendServer.customerSays(GROUPID, a, "小王", "你好");
 		BackendServer.customerSays(GROUPID, a, "小王", "在吗");
@@ -101,14 +106,15 @@ public class HuicheServiceTest extends AppCase {
 		assertEquals("你好", first.content);
 		assertEquals(2, broadcasts("com.bradalin.huiche.MSG").get(0).getIntExtra("msgCount", 0));
 		assertEquals(0, TalkApi.getNewsMsg("" + GROUPID).getDataJSON().getInt("count"));
-		// the app runs: no notification
+		// the app is in the foreground: no notification
 		assertEquals(0, shadowOf(notifications()).size());
 	}
 
 	@Test
-	public void notifiesOncePerSenderWhenTheAppDoesNotRun() throws Exception {
+	public void notifiesOncePerSenderWhenTheAppIsInTheBackground() throws Exception {
 		loginSeedAgent();
-		appProcesses();
+		// the service's own process runs, but no screen of the app is shown
+		appProcesses(ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE, "com.bradalin.huiche");
 		String a = openid("a"), b = openid("b");
 		BackendServer.customerSays(GROUPID, a, "小王", "你好");
 		BackendServer.customerSays(GROUPID, b, "小李", "报价呢");
@@ -142,7 +148,7 @@ public class HuicheServiceTest extends AppCase {
 	@Test
 	public void ticksWhilePollPendsAreSkippedAndDelayCanBeSet() throws Exception {
 		loginSeedAgent();
-		appProcesses("com.bradalin.huiche");
+		appProcesses(FOREGROUND, "com.bradalin.huiche");
 		ConcurrentLinkedQueue<Runnable> polls = new ConcurrentLinkedQueue<>();
 		ShadowPausedAsyncTask.overrideExecutor(polls::add);
 		HuicheService s = startAndTick();
@@ -172,5 +178,11 @@ public class HuicheServiceTest extends AppCase {
 		runPolls(polls);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(1, polls.size());
+		runPolls(polls);
+		// a stopped service polls no more, and MainActivity may start it again
+		s.onDestroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertEquals(0, polls.size());
+		assertNull(HuicheService.getSysService(app));
 	}
 }
