@@ -209,7 +209,7 @@ public class InfoApi {
 		try {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("groupid", groupid);
-			String t = http.httpPost("http://wx.autohub.example/api/income/bank.json", map);
+			String t = http.httpPost("https://wx.autohub.example/api/income/bank.json", map);
 			rs = new Result(t);			
 		} catch (TimeoutException | ConnectException e) {
 			rs = new Result("");
@@ -237,7 +237,7 @@ public class InfoApi {
 			map.put("name", name);
 			map.put("cardno", cardno);
 			map.put("cash", cash);
-			String t = http.httpPost("http://wx.autohub.example/api/income/drawal.json", map);
+			String t = http.httpPost("https://wx.autohub.example/api/income/drawal.json", map);
 			rs = new Result(t);			
 		} catch (TimeoutException | ConnectException e) {
 			rs = new Result("");

@@ -56,7 +56,7 @@ public class JavascriptApi {
         message.arg1=id;
         handler.sendMessage(message);
 		
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.conn);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.conn);
         builder.setIcon(R.drawable.logo);
         builder.setTitle("测试");
         builder.setMessage(String.valueOf(id));
@@ -67,7 +67,14 @@ public class JavascriptApi {
 				dialog.dismiss();
 			}
 		});
-        builder.show();        
+        // The page calls in on the WebView's own thread, which has no looper: the dialog is shown
+        // on the handler's (main) thread.
+        handler.post(new Runnable() {
+			@Override
+			public void run() {
+				builder.show();
+			}
+		});
 	}
 	
 	@JavascriptInterface

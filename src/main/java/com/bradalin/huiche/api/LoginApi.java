@@ -11,7 +11,8 @@ public class LoginApi {
 		String t = null;
 		Result rs = null;
 		try {
-			http.httpPost("http://wx.autohub.example/api/sms/authcode.json", "phone=" + phone);
+			t = http.httpPost("http://wx.autohub.example/api/sms/authcode.json", "phone=" + phone);
+			rs = new Result(t);
 		} catch (Exception e) {
 			rs = new Result(t);
 			rs.setMsg("您的网络不给力哦");

@@ -51,7 +51,7 @@ public class Response {
 						
 			if(f.getType() == long.class || f.getType() == Long.class) {
 				try {
-					f.setLong(this, js.getLong(f.getName()));
+					f.set(this, js.getLong(f.getName()));
 				} catch (Exception e1) {
 					Log.d("ERROR", f.getName() + "   " + e1.getLocalizedMessage());
 				}				
@@ -60,7 +60,7 @@ public class Response {
 
 			if(f.getType() == boolean.class || f.getType() == Boolean.class) {
 				try {
-					f.setBoolean(this, Boolean.parseBoolean(js.getString(f.getName())));
+					f.set(this, Boolean.parseBoolean(js.getString(f.getName())));
 				} catch(IllegalAccessException | IllegalArgumentException | JSONException  e) {}				
 				continue;
 			} 				

@@ -46,8 +46,8 @@ public class Result {
     }
 
     /**
-     * Keeps data as raw text for callers to read through getData or getDataJSON. A null or empty
-     * reply gives status -101 with the "no return value" message.
+     * Keeps data as raw text for callers to read through getData or getDataJSON. A null, empty or
+     * non-JSON reply gives status -101 with the "no return value" message.
      */
     public Result(String rs) {
         try {
@@ -60,6 +60,9 @@ public class Result {
                     js = new JSONObject(rs);
                 } catch (Exception e) {
                     Log.w("warn", rs);
+                    this.status = -101;
+                    this.msg = "访问接口错误!没有获取到返回值!!";
+                    return;
                 }
 
                 // Fields are read in order msg, status, data. A missing key raises JSONException,

@@ -1,5 +1,7 @@
 package com.bradalin.huiche.util;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
@@ -19,8 +21,8 @@ import java.util.concurrent.Executors;
 public class AsyncImageLoader {
 
 	/**
-	 * Value in KB, e.g. a 96 MB heap gives 98304 / 12 = 8192. The LruCache has no sizeOf override,
-	 * so this caps the entry count.
+	 * Value in KB, e.g. a 96 MB heap gives 98304 / 12 = 8192. The LruCache's sizeOf counts each
+	 * picture's bitmap in KB, so this caps the pictures' memory.
 	 */
 	final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 	final int cacheSize = maxMemory / 12;
@@ -29,7 +31,13 @@ public class AsyncImageLoader {
 	 */
 	ExecutorService pool = Executors.newScheduledThreadPool(5);
 	boolean isLock = false;
-	private LruCache<String, Drawable> mMemoryCache = new LruCache<String, Drawable>(cacheSize);
+	private LruCache<String, Drawable> mMemoryCache = new LruCache<String, Drawable>(cacheSize) {
+		@Override
+		protected int sizeOf(String key, Drawable value) {
+			Bitmap bitmap = ((BitmapDrawable) value).getBitmap();
+			return bitmap == null ? 1 : bitmap.getRowBytes() * bitmap.getHeight() / 1024;
+		}
+	};
 	ConcurrentLinkedQueue<Runnable> linkpoo = new ConcurrentLinkedQueue<Runnable>();
 
 	private AsyncImageLoader() {

@@ -14,7 +14,6 @@ import com.bradalin.huiche.application.MyApplication;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,9 +31,9 @@ public class LoadImage {
 	private static final int ERRO = -1; // 下载失败
 
 	/**
-	 * Static, so download() returns the value last written by any instance.
+	 * This instance's last download result.
 	 */
-	private static int result = 0; // 参数
+	private int result = 0; // 参数
 
 	private String localPath; // 本地地址,文件存放地址
 	/**
@@ -81,9 +80,8 @@ public class LoadImage {
 			File file = createFile(filePath);
 			if (is != null)// 下载网络文件到本地
 				downLoadImage(file, is);
-			// When the response was not 200, nothing is written and state is whatever result held
-			// before, 0 (EXIST) if nothing has set it.
-			state = result;
+			// When the response was not 200, nothing is written and the state is ERRO.
+			state = is != null ? result : ERRO;
 		}
 		return state;
 	}
@@ -137,6 +135,8 @@ public class LoadImage {
 		// Only HTTP 200 yields a stream; any other code returns null.
 		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 			is = conn.getInputStream(); // 获得图片流
+		else
+			conn.disconnect();
 		return is;
 	}
 
@@ -239,7 +239,7 @@ public class LoadImage {
 
 			// An existing file may still be growing under another thread, or another thread has put
 			// the marker and not yet created the file. Poll every 50 ms until the marker clears;
-			// there is no timeout.
+			// there is no timeout, and an interrupt ends the wait with no picture.
 			if (file.exists() || downFileCache.containsKey(fileName)) {
 
 				// 等待其他线程下载完成
@@ -248,6 +248,8 @@ public class LoadImage {
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						return null;
 					}
 				}
 				drawable = decodeFile(file);
@@ -319,7 +321,9 @@ public class LoadImage {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			// The first pass reads only width and height, with no pixel memory.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 
 			final int REQUIRED_SIZE = 400;
 
@@ -337,9 +341,11 @@ public class LoadImage {
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
 			o2.inJustDecodeBounds = false;
-			Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			in = new FileInputStream(f);
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
 			drawable = new BitmapDrawable(bitmap);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return drawable;

@@ -195,11 +195,11 @@ public class QHttpClient {
 	}
 
     /**
-     * A refused connection (server down) is thrown; any other exception is printed and swallowed,
-     * so the result is "" or whatever was read before the failure. Response lines are joined with
-     * no line breaks.
+     * A refused connection (server down) is thrown; any other failure, an HTTP error status
+     * included, is printed and thrown as well, so no empty or partial reply is returned. Response
+     * lines are joined with no line breaks.
      */
-    public static String sendPost(String url, String param) throws ConnectException {
+    public static String sendPost(String url, String param) throws IOException {
 
     	String result = "";
         BufferedReader in = null;
@@ -241,6 +241,7 @@ public class QHttpClient {
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         
         //使用finally块来关闭输出流、输入流
@@ -271,7 +272,7 @@ public class QHttpClient {
 			if (buf.length() > 0) {
 				buf.append("&");
 			}
-			String[] temp = p.split("=");
+			String[] temp = p.split("=", 2);
 			if (temp.length == 2) {
 				
 				try {
@@ -336,6 +337,8 @@ public class QHttpClient {
             } catch (IOException e) {
                 e.printStackTrace();
                 throw e;
+            } finally {
+                postMethod.releaseConnection();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -384,6 +387,8 @@ public class QHttpClient {
             } catch (IOException e) {
                 e.printStackTrace();
                 throw e;
+            } finally {
+                postMethod.releaseConnection();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -30,6 +30,7 @@ public class ApiTest extends AppCase {
 		assertTrue(my.isSuccess());
 		assertEquals("王磊", my.getDataJSON().getString("name"));
 		assertEquals(PHONE, my.getDataJSON().getString("phone"));
+		assertTrue(LoginApi.authcode(PHONE).isSuccess());
 		Result nobody = InfoApi.getMy("99");
 		assertFalse(nobody.isSuccess());
 		assertEquals("代理人不存在", nobody.getMsg());
@@ -75,8 +76,8 @@ public class ApiTest extends AppCase {
 		Result raw = new Result("{\"status\":\"1\",\"msg\":\"成功\",\"data\":{\"oid\":9000}}");
 		assertTrue(raw.isSuccess());
 		assertEquals(9000, raw.getDataJSON().getInt("oid"));
-		for (String empty : new String[] { "", null }) {
-			Result none = new Result(empty);
+		for (String noReply : new String[] { "", null, "<html>502 Bad Gateway</html>" }) {
+			Result none = new Result(noReply);
 			assertEquals(-101, none.getStatus());
 			assertEquals("访问接口错误!没有获取到返回值!!", none.getMsg());
 		}

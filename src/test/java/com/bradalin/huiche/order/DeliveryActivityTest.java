@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,8 @@ import com.bradalin.huiche.AppCase;
 import com.bradalin.huiche.R;
 import com.bradalin.huiche.api.JavascriptApi;
 import com.bradalin.huiche.view.order.DeliveryActivity;
+
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,6 +47,15 @@ public class DeliveryActivityTest extends AppCase {
 		waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(a.isFinishing());
 		assertEquals(7, BackendServer.taskProgress(5000));
+	}
+
+	/** The page calls buy on the WebView's own thread, which has no looper. */
+	@Test
+	public void buyShowsItsDialog() throws Exception {
+		JavascriptApi js = page();
+		Executors.newSingleThreadExecutor().submit(() -> js.buy("5000")).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("5000", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
 
 	@Test

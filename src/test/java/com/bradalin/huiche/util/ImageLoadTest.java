@@ -11,15 +11,20 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
 import com.bradalin.huiche.AppCase;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,6 +46,20 @@ public class ImageLoadTest extends AppCase {
 			b.setPixel((i * 37) % w, (i * 91) % h, Color.rgb(i % 256, (i * 3) % 256, (i * 7) % 256));
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** How many of this process's open files are f (Linux). */
+	private static long openFiles(File f) throws Exception {
+		Path p = f.getCanonicalFile().toPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(p);
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
 		}
 	}
 
@@ -66,6 +85,7 @@ public class ImageLoadTest extends AppCase {
 		File tall = new File(cache, "tall.png");
 		png(tall, 799, 3000);
 		assertEquals(3000, bitmapOf(LoadImage.decodeFile(tall)).getHeight());
+		assertEquals(0, openFiles(tall));
 
 		File dir = new File(cache, "dl");
 		dir.mkdirs();
@@ -76,6 +96,7 @@ public class ImageLoadTest extends AppCase {
 		got.setLastModified(1000000000L);
 		assertEquals(0, loader.download(IMG, "licence-front.png", got.length()));
 		assertEquals(1000000000L, got.lastModified());
+		assertEquals(-1, loader.download("http://static.autohub.example/none/", "licence-front.png", 0));
 	}
 
 	/** A screen loads one picture twice at once on a cold cache (e.g. 我的二维码 on create and on resume): both get it. */
@@ -123,7 +144,14 @@ public class ImageLoadTest extends AppCase {
 		Drawable cached = loader.loadDrawable(IMG + run + "9.png", null, callback);
 		assertNotNull(cached);
 		assertSame(cached, loader.loadDrawable(IMG + run + "9.png", null, callback));
+		// the memory cache counts each picture's bitmap in KB, not one a picture
+		Field f = AsyncImageLoader.class.getDeclaredField("mMemoryCache");
+		f.setAccessible(true);
+		LruCache<?, ?> memory = (LruCache<?, ?>) f.get(loader);
+		int before = memory.size();
 		assertNull(loader.loadDrawable(IMG + run + "0.png", null, callback));
 		waitFor(() -> loaded.contains(IMG + run + "0.png"));
+		Bitmap b = bitmapOf(loader.loadDrawable(IMG + run + "0.png", null, callback));
+		assertEquals(b.getRowBytes() * b.getHeight() / 1024, memory.size() - before);
 	}
 }
