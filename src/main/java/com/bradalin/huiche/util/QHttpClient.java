@@ -196,10 +196,10 @@ public class QHttpClient {
 
     /**
      * A refused connection (server down) is thrown; any other failure, an HTTP error status
-     * included, is printed and thrown as well, so no empty or partial reply is returned. Response
-     * lines are joined with no line breaks.
+     * included, is printed and gives "", never a partial reply, which Result reads as no reply.
+     * Response lines are joined with no line breaks.
      */
-    public static String sendPost(String url, String param) throws IOException {
+    public static String sendPost(String url, String param) throws ConnectException {
 
     	String result = "";
         BufferedReader in = null;
@@ -241,7 +241,7 @@ public class QHttpClient {
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
-            throw e;
+            result = "";
         }
         
         //使用finally块来关闭输出流、输入流

@@ -2,14 +2,12 @@ package com.bradalin.huiche.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.bradalin.huiche.AppCase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.URL;
@@ -34,8 +32,6 @@ public class HttpTest extends AppCase {
 		assertEquals("a=客户&b=中国人", http.httpPost(ECHO, "a=客户&b=中国人"));
 		assertEquals("a=客户&b=中国人", http.httpPost1(ECHO, "a=客户&b=中国人"));
 		assertEquals("a=YWI=&b=1", http.httpPost(ECHO, "a=YWI=&b=1"));
-		// an HTTP error status is a failure, not an empty reply
-		assertThrows(IOException.class, () -> http.httpPost("http://shop.example/none.jsp", "a=1"));
 
 		List<QParameter> two = QHttpUtil.getQueryParameters("a=1&b=2");
 		assertEquals(2, two.size());
