@@ -212,10 +212,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			LoginApi.authcode(phone.getText().toString());
-			// The call's result is not kept and true is always returned, so onPostExecute always
-			// shows the "sent" toast.
-			return true;
+			authResult = LoginApi.authcode(phone.getText().toString());
+			// authcode gives null once the request went out, or a Result saying why it could not.
+			return authResult == null;
 		}
 
 		@Override
@@ -227,7 +226,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			ToastUtil.toast(LoginActivity.this, "验证码已发送", 1);
+			ToastUtil.toast(LoginActivity.this, result ? "验证码已发送" : authResult.getMsg(), 1);
 			authTask = null;
 		}
 	}

@@ -239,6 +239,8 @@ public class OrderInfoActivity extends BaseActivity implements
 						ImageView icon = (ImageView) view
 								.findViewById(R.id.imageView2);
 						View vi = view.findViewById(R.id.step1);
+						// a later step's time is hidden below; shown again once a refresh reaches it
+						time.setVisibility(View.VISIBLE);
 						if (i + 1 < Math.abs(progress) && progress != 22) {
 							line.setImageResource(R.drawable.line1);
 							icon.setImageResource(R.drawable.yes_lv);

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 @SuppressLint("JavascriptInterface")
 public class SelectInsurcancActivity extends BaseActivity {
 
-    private static final String PAGE_URL = "http://h5.carapp.example/app/insure/select.html";
+    private static final String PAGE_URL = "https://h5.carapp.example/app/insure/select.html";
 
     private WebView webView;
     private ImageView mLeftIcon, mRightIcon;
@@ -225,7 +225,7 @@ public class SelectInsurcancActivity extends BaseActivity {
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
         String host = Uri.parse(PAGE_URL).getHost();
-        return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+        return "https".equalsIgnoreCase(scheme)
                 && host != null && host.equalsIgnoreCase(uri.getHost());
     }
 

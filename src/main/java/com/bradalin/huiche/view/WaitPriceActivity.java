@@ -112,6 +112,14 @@ public class WaitPriceActivity extends BaseActivity implements OnClickListener,O
 					(Void) null);
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		// a load still running is dropped with the screen, and its dialog closed
+		if (task != null)
+			task.cancel(true);
+		progressDialog.dismiss();
+		super.onDestroy();
+	}
 	public View onCreateView(View parent, final String name,
 			final Context context, final AttributeSet attrs) {
 		return super.onCreateView(parent, name, context, attrs);

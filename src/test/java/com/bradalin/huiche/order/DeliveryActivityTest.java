@@ -15,6 +15,8 @@ import com.bradalin.huiche.R;
 import com.bradalin.huiche.api.JavascriptApi;
 import com.bradalin.huiche.view.order.DeliveryActivity;
 
+import java.net.URL;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,7 +36,7 @@ public class DeliveryActivityTest extends AppCase {
 		a = Robolectric.buildActivity(DeliveryActivity.class, new Intent(app, DeliveryActivity.class)
 				.putExtra("itid", "5000").putExtra("oid", "9000")).setup().get();
 		WebView web = (WebView) a.findViewById(R.id.webView1);
-		assertEquals("http://h5.insure.example/app/my/order.html?itid=5000&oid=9000", shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://h5.insure.example/app/my/order.html?itid=5000&oid=9000", shadowOf(web).getLastLoadedUrl());
 		return (JavascriptApi) shadowOf(web).getJavascriptInterface("androidapp");
 	}
 
@@ -44,6 +46,19 @@ public class DeliveryActivityTest extends AppCase {
 		waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(a.isFinishing());
 		assertEquals(7, BackendServer.taskProgress(5000));
+	}
+
+	@Test
+	public void pageComesOverHttpsAndOtherSitesOpenInTheBrowser() throws Exception {
+		page();
+		WebView web = (WebView) a.findViewById(R.id.webView1);
+		String url = shadowOf(web).getLastLoadedUrl();
+		// the stand-in serves the form over https with a certificate for h5.insure.example
+		assertTrue(new String(new URL(url).openStream().readAllBytes(), "UTF-8").contains("androidapp.saveDelivery"));
+		// a link to another site goes to the browser, away from the app's bridge
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.com/");
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
 	}
 
 	@Test

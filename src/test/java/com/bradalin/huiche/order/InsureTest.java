@@ -19,6 +19,8 @@ import com.bradalin.huiche.view.OrderInfoActivity;
 import com.bradalin.huiche.view.SelectInsurcancActivity;
 import com.bradalin.huiche.view.UploadCarActivity;
 
+import java.net.URL;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -93,6 +95,13 @@ public class InsureTest extends AppCase {
 		SelectInsurcancActivity a = Robolectric.buildActivity(SelectInsurcancActivity.class,
 				shadowOf(info).getNextStartedActivity()).setup().get();
 		WebView web = (WebView) a.findViewById(R.id.webView1);
+		// the page comes over https (the stand-in's certificate names its host); an http link leaves the view
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("https://h5.carapp.example/app/insure/select.html?"));
+		assertTrue(new String(new URL(url).openStream().readAllBytes(), "UTF-8").contains("androidapp"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://h5.carapp.example/app/insure/select.html");
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
 		((JavascriptApi) shadowOf(web).getJavascriptInterface("androidapp")).saveInsur(COVER);
 		assertEquals("5003", uploadOpened(a));
 		assertEquals(2, BackendServer.taskProgress(5003));

@@ -25,16 +25,20 @@ import com.bradalin.huiche.view.order.WaitActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
 
 public class OrderInfoActivityTest extends AppCase {
 
+	private ActivityController<OrderInfoActivity> screen;
+
 	private OrderInfoActivity open(String taskid) throws Exception {
 		loginSeedAgent();
 		Intent intent = new Intent(app, OrderInfoActivity.class).putExtra("taskid", taskid);
-		final OrderInfoActivity a = Robolectric.buildActivity(OrderInfoActivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(OrderInfoActivity.class, intent).setup();
+		final OrderInfoActivity a = screen.get();
 		waitFor(() -> time(a, 1).getText().length() > 0 || ShadowToast.getLatestToast() != null);
 		return a;
 	}
@@ -63,6 +67,12 @@ public class OrderInfoActivityTest extends AppCase {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(PriceUpdateActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("5001", next.getStringExtra("itid"));
+
+		// the quote is offered there (step 5 now); back here the new current step shows
+		BackendServer.setTaskProgress(5001, 5);
+		screen.pause().resume();
+		waitFor(() -> "支付".equals(time(a, 5).getText().toString()));
+		assertEquals(View.VISIBLE, time(a, 5).getVisibility());
 	}
 
 	@Test

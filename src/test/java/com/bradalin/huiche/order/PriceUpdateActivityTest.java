@@ -112,5 +112,12 @@ public class PriceUpdateActivityTest extends AppCase {
 		settle();
 		assertFalse(a.isFinishing());
 		assertEquals(4, BackendServer.taskProgress(5001));
+
+		// a red row left unchecked does not hold back the checked one
+		((CheckBox) field(0, R.id.checkBox123)).setChecked(false);
+		((CheckBox) field(1, R.id.checkBox123)).setChecked(true);
+		save(a);
+		waitFor(() -> "修改成功!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(5, BackendServer.taskProgress(5001));
 	}
 }

@@ -153,7 +153,8 @@ public class WithdrawCashActivity extends BaseActivity implements OnClickListene
 			ToastUtil.toast(this, "请输入开户行支行", Toast.LENGTH_LONG);
 			bank2.setFocusable(true);
 			bank2.requestFocus();
-		}else if(!this.checkFiled(price)){
+		}else if(!this.checkFiled(price)||!price.getText().toString().matches(".*\\d.*")){
+			// under numberDecimal the only text that is no number is a lone "." (it has no digit)
 			
 			ToastUtil.toast(this, "请输入金额", Toast.LENGTH_LONG);
 			price.setFocusable(true);
@@ -195,6 +196,9 @@ public class WithdrawCashActivity extends BaseActivity implements OnClickListene
 		
 		@Override
 		protected void onPostExecute(final Boolean result) {
+			// nothing saved can be read when the call failed: the form stays empty
+			if(!result)
+				return;
 			JSONObject js=rs.getDataJSON();
 			try {
 				String flag=js.getString("flag");

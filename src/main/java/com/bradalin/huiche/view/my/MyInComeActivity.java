@@ -147,7 +147,8 @@ public class MyInComeActivity extends BaseActivity implements View.OnClickListen
 			incomeList.setEmptyView(list_footer);// 设为列表为空时显示的视图
 		}		
 		
-		new InComeTask().execute();
+		task = new InComeTask();
+		task.execute();
 			
 	}
 

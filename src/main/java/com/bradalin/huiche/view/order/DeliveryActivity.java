@@ -1,6 +1,9 @@
 package com.bradalin.huiche.view.order;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -76,10 +79,18 @@ public class DeliveryActivity extends BaseActivity {
 						+ "\"");
 			}// App加载服务器端出现错误时（断网或者服务器端出错）
 
-			// 设置不用系统浏览器打开,直接显示在当前Webview,不跳转
+			// 本站https页面直接显示在当前Webview;其他网址交给系统浏览器,不让它们用到androidapp
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				if (url.startsWith("https://h5.insure.example/")) {
+					view.loadUrl(url);
+				} else {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
+				}
 				return true;
 			}
 		});
@@ -209,7 +220,7 @@ public class DeliveryActivity extends BaseActivity {
 		itid = getIntent().getStringExtra("itid");
 		oid = getIntent().getStringExtra("oid");
 		try {
-			webView.loadUrl("http://h5.insure.example/app/my/order.html?itid=" + itid+"&oid="+oid);
+			webView.loadUrl("https://h5.insure.example/app/my/order.html?itid=" + itid+"&oid="+oid);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -180,10 +180,10 @@ public class PriceUpdateActivity extends BaseActivity implements
 				mtd2.setVisibility(View.VISIBLE);
 			}
 		} else if (view.getId() == btn_saveupdate.getId()) {
-			// 保存修改价格; any row still red blocks it, not only the row edited last
+			// 保存修改价格; any checked row still red blocks it, not only the row edited last
 			isCheck = true;
-			for (int r = 0; r < listprice.getChildCount(); r++)
-				isCheck &= ((TextView) listprice.getChildAt(r).findViewById(R.id.carprice)).getCurrentTextColor() != 0xFFFF0000;
+			for (TextView[] v : selectView)
+				isCheck &= v[2].getCurrentTextColor() != 0xFFFF0000;
 			if (selectView.size() == 0) {
 				ToastUtil.toast(this, "没有选择要保存的保险公司报价计划", 1);
 			} else if (!isCheck) {

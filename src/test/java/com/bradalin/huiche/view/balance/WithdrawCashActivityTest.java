@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -11,11 +12,15 @@ import com.bradalin.huiche.AppCase;
 import com.bradalin.huiche.R;
 import com.bradalin.huiche.api.InfoApi;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.BackendServer;
 
 public class WithdrawCashActivityTest extends AppCase {
 
@@ -87,6 +92,8 @@ public class WithdrawCashActivityTest extends AppCase {
 		submit(a, "请输入开户行支行");
 		field(a, R.id.bank2).setText("北京海淀支行");
 		submit(a, "请输入金额");
+		field(a, R.id.price).setText(".");
+		submit(a, "请输入金额");
 		field(a, R.id.price).setText("920.01");
 		submit(a, "输入金额不能超过您的帐户余额!");
 		settle();
@@ -102,6 +109,18 @@ public class WithdrawCashActivityTest extends AppCase {
 		waitFor(() -> field(again, R.id.card).length() > 0);
 		assertEquals("中国建设银行", bank(again).getSelectedItem());
 		assertEquals("北京海淀支行", field(again, R.id.bank2).getText().toString());
+	}
+
+	@Test
+	public void serverDownLeavesTheFormEmpty() throws Exception {
+		loginSeedAgent();
+		BackendServer.down(3000);
+		final WithdrawCashActivity a = open(920.0);
+		AtomicBoolean loaded = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true)); // runs after the bank details' load
+		waitFor(loaded::get);
+		settle();
+		assertEquals("", field(a, R.id.card).getText().toString());
 	}
 
 	@Test
