@@ -16,6 +16,7 @@ import com.bradalin.huiche.R;
 import com.bradalin.huiche.api.JavascriptApi;
 import com.bradalin.huiche.view.order.DeliveryActivity;
 
+import java.net.URL;
 import java.util.concurrent.Executors;
 
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class DeliveryActivityTest extends AppCase {
 		a = Robolectric.buildActivity(DeliveryActivity.class, new Intent(app, DeliveryActivity.class)
 				.putExtra("itid", "5000").putExtra("oid", "9000")).setup().get();
 		WebView web = (WebView) a.findViewById(R.id.webView1);
-		assertEquals("http://h5.insure.example/app/my/order.html?itid=5000&oid=9000", shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://h5.insure.example/app/my/order.html?itid=5000&oid=9000", shadowOf(web).getLastLoadedUrl());
 		return (JavascriptApi) shadowOf(web).getJavascriptInterface("androidapp");
 	}
 
@@ -56,6 +57,19 @@ public class DeliveryActivityTest extends AppCase {
 		Executors.newSingleThreadExecutor().submit(() -> js.buy("5000")).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("5000", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void pageComesOverHttpsAndOtherSitesOpenInTheBrowser() throws Exception {
+		page();
+		WebView web = (WebView) a.findViewById(R.id.webView1);
+		String url = shadowOf(web).getLastLoadedUrl();
+		// the stand-in serves the form over https with a certificate for h5.insure.example
+		assertTrue(new String(new URL(url).openStream().readAllBytes(), "UTF-8").contains("androidapp.saveDelivery"));
+		// a link to another site goes to the browser, away from the app's bridge
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.com/");
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
 	}
 
 	@Test
