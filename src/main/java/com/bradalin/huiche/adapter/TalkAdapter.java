@@ -94,6 +94,8 @@ public class TalkAdapter extends BaseAdapter {
         // Keys are URL plus position. The message image appends "2" so its key differs from the
         // head's when URL and position match, e.g. "a" at 4 gives "a4" and "a42".
         dialogueHolder.head.setTag(headimg + position);
+        // The placeholder replaces the previous row's head until the load finishes.
+        dialogueHolder.head.setImageResource(R.drawable.default_head);
         Drawable cachedImage = AsyncImageLoader.getInteface().loadDrawable(headimg, dialogueHolder.head, new AsyncImageLoader.ImageCallback() {
             @Override
             public void imageLoaded(Drawable imageDrawable, ImageView imageView, String imageUrl) {

@@ -109,14 +109,14 @@ public class WaitPriceAdapter extends CacheBaseAdapter {
             // The placeholder goes in before loading so a recycled row doesn't keep another row's
             // logo.
             statusHolder.logo.setImageResource(R.drawable.logo_h);
-            // The tag is the bare logo URL, so the callback updates the first view in the parent
-            // carrying that URL.
-            statusHolder.logo.setTag(act.inslogo);
+            // The tag is the logo URL plus position, so the callback updates this row's view even
+            // where other rows show the same logo.
+            statusHolder.logo.setTag(act.inslogo + position);
 
             Drawable cachedImage = AsyncImageLoader.getInteface().loadDrawable(act.inslogo, statusHolder.logo, new AsyncImageLoader.ImageCallback() {
                 @Override
                 public void imageLoaded(Drawable imageDrawable, ImageView imageView, String imageUrl) {
-                    ImageView v = (ImageView) parent.findViewWithTag(act.inslogo);
+                    ImageView v = (ImageView) parent.findViewWithTag(act.inslogo + position);
                     if(v != null) v.setImageBitmap(ImageUtil.drawableToBitmap(imageDrawable));
                     Log.i("加载图片", imageUrl);
                 }

@@ -159,8 +159,12 @@ public class Fragment2 extends Fragment {
 				if (url.startsWith("tel:")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 							.parse(url));
-					// tel: links go to whatever app handles them.
-					startActivity(intent);
+					// tel: links go to whatever app handles them; with none, nothing happens.
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 					return true;
 				}
 				if (isLocalAssetUrl(url)) {
@@ -235,6 +239,7 @@ public class Fragment2 extends Fragment {
 						itid = rs.getDataJSON().getInt("itid");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						yn = 2;
 					}
 				}else{
 					yn =2;
@@ -258,6 +263,10 @@ public class Fragment2 extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean b) {
 			super.onPostExecute(b);
+			// The screen was left while saving: there is no activity to tell or to open from.
+			if(getActivity() == null){
+				return;
+			}
 			if(b){
 				ToastUtil.toast(getActivity(), "提交成功", 1);
 				MainActivity abc = (MainActivity)getActivity();

@@ -133,6 +133,13 @@ public class MyCustomerFragment extends BaseFragment implements
 		setUserVisibleHint(true);// 设置显示
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// findView added the letter overlay to the window: it goes with this view.
+		mWindowManager.removeView(mDialogText);
+	}
+
 	private void findView(LayoutInflater inflater) {
 		lvContact = (ListView) mFragmentView.findViewById(R.id.lvContact);
 		// 初始化联系人集合
@@ -192,11 +199,11 @@ public class MyCustomerFragment extends BaseFragment implements
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				// Substring match on nickname. Empty text matches every customer because
-				// indexOf("") is 0. Each nickname in allList must be non-null.
+				// Substring match on nickname, or on name where the nickname is null, as the row
+				// shows it. Empty text matches every customer because indexOf("") is 0.
 				list.clear();
 				for (Customer c : allList) {
-					if (c.nickname.indexOf(s.toString()) > -1) {
+					if ((c.nickname == null ? c.name : c.nickname).indexOf(s.toString()) > -1) {
 						list.add(c);
 					}
 				}
@@ -252,8 +259,8 @@ public class MyCustomerFragment extends BaseFragment implements
 				final ViewGroup parent) {
 			final Customer obj = mNicks.get(position);
 
-			// The label falls back to name when nickname is null, but the header comparison below
-			// still reads the previous row's nickname.
+			// The label falls back to name when nickname is null; the header letter, like the order
+			// and the side bar, comes from the nickname.
 			String nickName = obj.nickname == null ? obj.name : obj.nickname;
 
 			ViewHolder viewHolder = null;
@@ -273,9 +280,8 @@ public class MyCustomerFragment extends BaseFragment implements
 			}
 
 			// The header letter is the first initial, e.g. "郭靖" gives "GJ" and then "G". A header
-			// is shown on the first row and wherever the letter changes from the row above. The
-			// name must be non-empty for substring(0, 1).
-			String catalog = converterToFirstSpell(nickName).substring(0, 1);
+			// is shown on the first row and wherever the letter changes from the row above.
+			String catalog = converterToFirstSpell(obj.nickname).substring(0, 1);
 			if (position == 0) {
 				viewHolder.tvCatalog.setVisibility(View.VISIBLE);
 				viewHolder.tvCatalog.setText(catalog);
@@ -291,8 +297,9 @@ public class MyCustomerFragment extends BaseFragment implements
 
 			}
 			// Reset first, because a recycled row would otherwise keep the previous customer's
-			// avatar until the load finishes.
+			// avatar until the load finishes. The tag lets the load's callback find this view.
 			viewHolder.ivAvatar.setImageResource(R.drawable.default_avatar);
+			viewHolder.ivAvatar.setTag(obj.headimgurl + position);
 			viewHolder.tvNick.setText(nickName);
 
 			Drawable cachedImage = AsyncImageLoader.getInteface().loadDrawable(
@@ -378,7 +385,11 @@ public class MyCustomerFragment extends BaseFragment implements
 	public static String converterToFirstSpell(String chines) {
 		String pinyinName = "";
 		// Characters above 128 become the first letter of their first pinyin reading. Characters
-		// with no reading are dropped. Others are copied, e.g. "Tom张" gives "TomZ".
+		// with no reading are dropped. Others are copied, e.g. "Tom张" gives "TomZ". A null name, or
+		// one that leaves nothing, such as only emoji, gives "#".
+		if (chines == null) {
+			return "#";
+		}
 		char[] nameChar = chines.toCharArray();
 		HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
 		defaultFormat.setCaseType(HanyuPinyinCaseType.UPPERCASE);
@@ -386,10 +397,10 @@ public class MyCustomerFragment extends BaseFragment implements
 		for (int i = 0; i < nameChar.length; i++) {
 			if (nameChar[i] > 128) {
 				try {
-					if (PinyinHelper.toHanyuPinyinStringArray(nameChar[i],
-							defaultFormat) != null) {
-						pinyinName += PinyinHelper.toHanyuPinyinStringArray(
-								nameChar[i], defaultFormat)[0].charAt(0);
+					String[] readings = PinyinHelper.toHanyuPinyinStringArray(
+							nameChar[i], defaultFormat);
+					if (readings != null && readings.length > 0) {
+						pinyinName += readings[0].charAt(0);
 					}
 				} catch (BadHanyuPinyinOutputFormatCombination e) {
 					e.printStackTrace();
@@ -398,7 +409,7 @@ public class MyCustomerFragment extends BaseFragment implements
 				pinyinName += nameChar[i];
 			}
 		}
-		return pinyinName;
+		return pinyinName.length() > 0 ? pinyinName : "#";
 	}
 
 	@Override

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -19,8 +21,13 @@ import com.bradalin.huiche.view.OrderInfoActivity;
 import com.bradalin.huiche.view.SelectInsurcancActivity;
 import com.bradalin.huiche.view.UploadCarActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
@@ -33,10 +40,11 @@ public class InsureTest extends AppCase {
 			+ "{\"code\":\"szx\",\"name\":\"第三者责任险\",\"amount\":500000},{\"code\":\"bjmp\",\"name\":\"不计免赔\"}]";
 
 	private MainActivity main;
+	private ActivityController<MainActivity> screen;
 
 	private JavascriptApi insureTab() {
 		loginSeedAgent();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
 		main.findViewById(R.id.main_tab1).performClick();
 		WebView web = (WebView) main.getSupportFragmentManager().findFragmentByTag("tab1").getView().findViewById(R.id.webView1);
 		assertEquals("file:///android_asset/app/insure/select.html", shadowOf(web).getLastLoadedUrl());
@@ -80,6 +88,24 @@ public class InsureTest extends AppCase {
 		String next = uploadOpened(main);
 		assertNotEquals(itid, next);
 		assertEquals(2, BackendServer.taskProgress(Integer.parseInt(next)));
+	}
+
+	@Test
+	public void phoneLinkWithNoDialerAndScreenLeftWhileSaving() throws Exception {
+		JavascriptApi page = insureTab();
+		Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab1");
+		WebView web = (WebView) tab.getView().findViewById(R.id.webView1);
+		shadowOf(app).checkActivities(true); // no app here opens tel:
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:4008001234"));
+
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add); // the save runs once the user has left
+		page.saveInsur(COVER);
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.pause().stop().destroy();
+		held.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

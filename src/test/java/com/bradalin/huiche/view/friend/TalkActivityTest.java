@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.bradalin.huiche.AppCase;
 import com.bradalin.huiche.R;
+import com.bradalin.huiche.adapter.TalkAdapter;
 import com.bradalin.huiche.api.TalkApi;
 import com.bradalin.huiche.entity.Talk;
 import com.bradalin.huiche.service.HuicheService;
@@ -23,6 +24,7 @@ import com.bradalin.huiche.util.AsyncImageLoader;
 import com.bradalin.huiche.view.ImgShowActivity;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -175,5 +177,22 @@ public class TalkActivityTest extends AppCase {
 		assertFalse(show.isFinishing());
 		shown.performClick();
 		assertTrue(show.isFinishing());
+	}
+
+	@Test
+	public void rowReusedForAnotherSenderDropsTheOldHead() throws Exception {
+		loginSeedAgent();
+		String seen = "http://static.autohub.example/img/oHc1001lina.png";
+		waitFor(() -> AsyncImageLoader.getInteface().loadDrawable(seen, null, (d, v, u) -> {}) != null);
+		Talk first = new Talk(), other = new Talk();
+		first.headimgurl = seen;
+		other.headimgurl = "http://static.autohub.example/img/o_other.png";
+		TalkAdapter talks = new TalkAdapter(app, Arrays.asList(first, other));
+		ListView parent = new ListView(app);
+		View row = talks.getView(0, null, parent);
+		ImageView head = (ImageView) row.findViewById(R.id.head);
+		assertTrue(head.getDrawable() instanceof BitmapDrawable);
+		talks.getView(1, row, parent);
+		assertFalse(head.getDrawable() instanceof BitmapDrawable);
 	}
 }

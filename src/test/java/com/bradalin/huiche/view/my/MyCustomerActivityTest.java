@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,12 +22,14 @@ import com.bradalin.huiche.entity.Talk;
 import com.bradalin.huiche.fragment.DialogueFragment;
 import com.bradalin.huiche.fragment.MyCustomerFragment;
 import com.bradalin.huiche.service.HuicheService;
+import com.bradalin.huiche.util.AsyncImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.BackendServer;
@@ -154,5 +159,52 @@ public class MyCustomerActivityTest extends AppCase {
 		touch(bar, MotionEvent.ACTION_UP, 'N');
 		assertEquals(View.INVISIBLE, letter.getVisibility());
 	}
-}
 
+	@Test
+	public void nicknamesWithNoPinyinOrNoneListSearchAndIndex() throws Exception {
+		loginSeedAgent();
+		clearDb();
+		for (String nick : new String[] { null, "\uD83D\uDE00" }) {
+			Customer c = new Customer();
+			c.openid = "o_odd" + nick;
+			c.nickname = nick;
+			c.name = nick == null ? "李四" : "表情";
+			c.createid = "" + GROUPID;
+			app.helper.saveCustomer(c);
+		}
+		MyCustomerActivity a = Robolectric.buildActivity(MyCustomerActivity.class).setup().get();
+		a.findViewById(R.id.mycustomer_tab_customer).performClick();
+		MyCustomerFragment f = contacts(a);
+		waitFor(() -> f.lvContact.getAdapter().getCount() == 6);
+		assertEquals("[[#]\uD83D\uDE00, 李四, [A]安静的猫, [N]娜娜, [Q]强子, [Z]张伟]", rows(f.lvContact).toString());
+		SideBar bar = (SideBar) f.getView().findViewById(R.id.sideBar);
+		touch(bar, MotionEvent.ACTION_DOWN, 'N');
+		assertEquals(3, f.lvContact.getSelectedItemPosition());
+		EditText search = (EditText) f.getView().findViewById(R.id.sh);
+		search.setText("李");
+		assertEquals("[[#]李四]", rows(f.lvContact).toString());
+		search.setText("");
+		assertEquals(6, f.lvContact.getAdapter().getCount());
+	}
+
+	@Test
+	public void avatarsShowOnceLoadedAndLetterOverlayGoesWithTheScreen() throws Exception {
+		loginSeedAgent();
+		clearDb();
+		for (String id : new String[] { "zhangwei", "lina", "zhaoqiang", "chenjing" }) {
+			AsyncImageLoader.getInteface().clear("http://static.autohub.example/img/oHc1001" + id + ".png");
+		}
+		ActivityController<MyCustomerActivity> screen = Robolectric.buildActivity(MyCustomerActivity.class).setup();
+		screen.get().findViewById(R.id.mycustomer_tab_customer).performClick();
+		MyCustomerFragment f = contacts(screen.get());
+		waitFor(() -> f.lvContact.getAdapter().getCount() == 4 && f.lvContact.getChildCount() > 2);
+		for (int i = 0; i < f.lvContact.getChildCount(); i++) {
+			ImageView avatar = (ImageView) f.lvContact.getChildAt(i).findViewById(R.id.contactitem_avatar_iv);
+			waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable);
+		}
+		TextView letter = ReflectionHelpers.getField(f, "mDialogText");
+		assertTrue(letter.isAttachedToWindow());
+		screen.pause().stop().destroy();
+		waitFor(() -> !letter.isAttachedToWindow());
+	}
+}
