@@ -58,8 +58,8 @@ public class LoginActivityTest extends AppCase {
 		type(a, PHONE, code);
 		a.findViewById(R.id.login_btn).performClick();
 		waitFor(() -> app.isLogin());
-		assertEquals(Integer.valueOf(GROUPID), app.getUser_2().groupid);
-		assertEquals("王磊", app.getUser_2().name);
+		assertEquals(Integer.valueOf(GROUPID), app.getLoginUser().groupid);
+		assertEquals("王磊", app.getLoginUser().name);
 		assertTrue(a.isFinishing());
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -29,7 +29,7 @@ public abstract class CacheBaseAdapter extends BaseAdapter {
 				if(urls!=null){
 					for(String url:urls){
 						if(url!=null){
-							AsyncImageLoader.getInteface().clear(url);
+							AsyncImageLoader.getInstance().clear(url);
 							imageUrlCache.remove(url);
 						}
 					}
@@ -44,7 +44,7 @@ public abstract class CacheBaseAdapter extends BaseAdapter {
 				if(urls!=null){
 					for(String url:urls){
 						if(url!=null){
-							AsyncImageLoader.getInteface().clear(url);
+							AsyncImageLoader.getInstance().clear(url);
 							imageUrlCache.remove(url);
 						}
 					}
@@ -59,7 +59,7 @@ public abstract class CacheBaseAdapter extends BaseAdapter {
 			if(urls!=null){
 				for(String url:urls){
 					if(url!=null){
-						AsyncImageLoader.getInteface().clear(url);
+						AsyncImageLoader.getInstance().clear(url);
 						imageUrlCache.remove(url);
 					}
 				}

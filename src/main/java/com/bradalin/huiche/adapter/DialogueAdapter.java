@@ -72,7 +72,7 @@ public class DialogueAdapter extends BaseAdapter{
 		dialogueHolder.head.setTag(imageUrl+ position);
 		// A drawable returned right away is shown below. The callback handles an image that
 		// arrives later.
-		Drawable cachedImage =  AsyncImageLoader.getInteface().loadDrawable(obj.headimgurl, dialogueHolder.head,new AsyncImageLoader.ImageCallback() {
+		Drawable cachedImage =  AsyncImageLoader.getInstance().loadDrawable(obj.headimgurl, dialogueHolder.head,new AsyncImageLoader.ImageCallback() {
 			public void imageLoaded(Drawable imageDrawable, ImageView imageView, String imageUrl) {
 				// Searching the parent by tag instead of using the imageView argument skips a view
 				// that has since been recycled for another row.

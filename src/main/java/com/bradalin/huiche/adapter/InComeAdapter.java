@@ -131,7 +131,7 @@ public class InComeAdapter extends BaseAdapter {
 	 * The header shows the new balance the next time it is drawn, for example after
 	 * notifyDataSetChanged.
 	 */
-	public void set(int income){
+	public void setIncome(int income){
 		this.income=income;
 	}
 

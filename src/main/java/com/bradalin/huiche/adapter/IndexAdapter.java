@@ -107,7 +107,7 @@ public class IndexAdapter extends CacheBaseAdapter {
             // alone.
             viewHolder.head.setTag(tempurl + position);
             cacheurl[0] = tempurl;
-            Drawable cachedImage = AsyncImageLoader.getInteface().loadDrawable(tempurl, viewHolder.head, new AsyncImageLoader.ImageCallback() {
+            Drawable cachedImage = AsyncImageLoader.getInstance().loadDrawable(tempurl, viewHolder.head, new AsyncImageLoader.ImageCallback() {
                 @Override
                 public void imageLoaded(Drawable imageDrawable, ImageView imageView, String imageUrl) {
                     ImageView obj = (ImageView) parent.findViewWithTag(imageUrl + position);

@@ -86,7 +86,7 @@ public class TalkAdapter extends BaseAdapter {
 
         String headimg = "";
         if (type == TYPE_0) {
-            headimg = my.getUser_2().headimgurl;
+            headimg = my.getLoginUser().headimgurl;
         } else {
             headimg = obj.headimgurl;
         }
@@ -96,7 +96,7 @@ public class TalkAdapter extends BaseAdapter {
         dialogueHolder.head.setTag(headimg + position);
         // The placeholder replaces the previous row's head until the load finishes.
         dialogueHolder.head.setImageResource(R.drawable.default_head);
-        Drawable cachedImage = AsyncImageLoader.getInteface().loadDrawable(headimg, dialogueHolder.head, new AsyncImageLoader.ImageCallback() {
+        Drawable cachedImage = AsyncImageLoader.getInstance().loadDrawable(headimg, dialogueHolder.head, new AsyncImageLoader.ImageCallback() {
             @Override
             public void imageLoaded(Drawable imageDrawable, ImageView imageView, String imageUrl) {
                 ImageView obj = (ImageView) parent.findViewWithTag(imageUrl + position);
@@ -127,7 +127,7 @@ public class TalkAdapter extends BaseAdapter {
             dialogueHolder.msgImage.setTag(obj.picurl+position+"2");
             // The sf placeholder replaces the previous row's picture until the load finishes.
             dialogueHolder.msgImage.setImageResource(R.drawable.sf);
-            cachedImage = AsyncImageLoader.getInteface().loadDrawable(obj.picurl, dialogueHolder.msgImage, new AsyncImageLoader.ImageCallback() {
+            cachedImage = AsyncImageLoader.getInstance().loadDrawable(obj.picurl, dialogueHolder.msgImage, new AsyncImageLoader.ImageCallback() {
                 @Override
                 public void imageLoaded(Drawable imageDrawable, ImageView imageView, String imageUrl) {
                     ImageView obj = (ImageView) parent.findViewWithTag(imageUrl+position+"2");
@@ -163,7 +163,7 @@ public class TalkAdapter extends BaseAdapter {
         Talk entity = list.get(position);
         // Null entries or null group ids give TYPE_1. Ids are compared as strings, with the user's
         // converted by appending to "".
-        if(entity != null && entity.getGroupid() != null && entity.getGroupid().equals(my.getUser_2().groupid+"")) {
+        if(entity != null && entity.getGroupid() != null && entity.getGroupid().equals(my.getLoginUser().groupid+"")) {
             return TYPE_0;
         } else {
             return TYPE_1;

@@ -113,7 +113,7 @@ public class WaitPriceAdapter extends CacheBaseAdapter {
             // where other rows show the same logo.
             statusHolder.logo.setTag(act.inslogo + position);
 
-            Drawable cachedImage = AsyncImageLoader.getInteface().loadDrawable(act.inslogo, statusHolder.logo, new AsyncImageLoader.ImageCallback() {
+            Drawable cachedImage = AsyncImageLoader.getInstance().loadDrawable(act.inslogo, statusHolder.logo, new AsyncImageLoader.ImageCallback() {
                 @Override
                 public void imageLoaded(Drawable imageDrawable, ImageView imageView, String imageUrl) {
                     ImageView v = (ImageView) parent.findViewWithTag(act.inslogo + position);

@@ -14,7 +14,7 @@ public class JavascriptApi {
 	
 	int itid;
 	Context conn;
-	int i=1;
+	int what=1;
 	
 	private Handler handler;
 	public JavascriptApi(Context co, Handler handler) {
@@ -31,18 +31,18 @@ public class JavascriptApi {
 		this.itid = itid;
 	}
 		
-	public int getI() {
-		return i;
+	public int getWhat() {
+		return what;
 	}
 
-	public void setI(int i) {
-		this.i = i;
+	public void setWhat(int what) {
+		this.what = what;
 	}
 
 	@JavascriptInterface
 	public void saveInsur(String jsonStr){
 		Message message = Message.obtain();
-        message.what = i;
+        message.what = what;
         message.obj=jsonStr;
         handler.sendMessage(message);
 		Log.e("js", jsonStr );

@@ -54,7 +54,7 @@ public class MyApplication extends Application {
 				.putString("user_default_nick", getBASE64User()).commit();
 	}
 
-	public User getUser_2() {
+	public User getLoginUser() {
 		return user;
 	}
 

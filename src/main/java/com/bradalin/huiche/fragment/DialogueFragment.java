@@ -187,7 +187,7 @@ public class DialogueFragment extends BaseFragment<Dialogue> implements
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 
-			rs = TalkApi.chatList(my.getUser_2().groupid + "");
+			rs = TalkApi.chatList(my.getLoginUser().groupid + "");
 
 			if (rs.isSuccess()) {
 
@@ -253,7 +253,7 @@ public class DialogueFragment extends BaseFragment<Dialogue> implements
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 
-			list = my.helper.getChatList(my.getUser_2().groupid + "",
+			list = my.helper.getChatList(my.getLoginUser().groupid + "",
 					pageSize, page);
 			return true;
 		}

@@ -233,7 +233,7 @@ public class Fragment2 extends Fragment {
 			// 1 means success so far and 2 means failure.
 			int yn = 1;
 			if(itid == 0){
-			    Result rs = TaskApi.create("" + my.getUser_2().groupid);;
+			    Result rs = TaskApi.create("" + my.getLoginUser().groupid);;
 				if(rs.isSuccess()){
 					try {
 						itid = rs.getDataJSON().getInt("itid");
@@ -248,7 +248,7 @@ public class Fragment2 extends Fragment {
 			
 			// The save runs only when a task id exists and creating it did not fail.
 			if(itid != 0 && yn == 1){
-				Result oi = TaskApi.saveInsurance(""+my.getUser_2().groupid, ""+itid,jsonStr);
+				Result oi = TaskApi.saveInsurance(""+my.getLoginUser().groupid, ""+itid,jsonStr);
 				if(oi.isSuccess()){
 					yn=1;
 				}else{

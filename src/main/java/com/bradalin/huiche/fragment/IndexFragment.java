@@ -185,11 +185,11 @@ public class IndexFragment extends BaseFragment implements
 			// When scrolling stops, loading resumes from the first visible row. Touch scrolling
 			// keeps loading on.
 			case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-				AsyncImageLoader.getInteface().lock();
+				AsyncImageLoader.getInstance().lock();
 				adapter.setScrolling(true);
 				break;
 			case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-				AsyncImageLoader.getInteface().unlock();
+				AsyncImageLoader.getInstance().unlock();
 				adapter.clearPositionCache(view.getFirstVisiblePosition());
 				adapter.setScrolling(false);
 				break;
@@ -236,7 +236,7 @@ public class IndexFragment extends BaseFragment implements
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			Boolean success = false;
-			String groupid = my.getUser_2().groupid + "";
+			String groupid = my.getLoginUser().groupid + "";
 			Result rs = TaskApi.glist(groupid);
 			if (rs.isSuccess() && rs.isArray()) {
 				success = true;

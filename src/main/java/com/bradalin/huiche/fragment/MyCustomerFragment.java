@@ -96,7 +96,7 @@ public class MyCustomerFragment extends BaseFragment implements
 	GetCustomerTask task;
 	GetCustomerTaskDb taskDb;
 
-	private void initArctionBar() {
+	private void initActionBar() {
 		inflater = LayoutInflater.from(getActivity());
 	}
 
@@ -108,7 +108,7 @@ public class MyCustomerFragment extends BaseFragment implements
 			my = MyApplication.my;
 		}
 		if (my.isLogin())
-			groupid = "" + my.getUser_2().groupid;
+			groupid = "" + my.getLoginUser().groupid;
 		db = my.getHelper();
 	}
 
@@ -121,7 +121,7 @@ public class MyCustomerFragment extends BaseFragment implements
 				Context.WINDOW_SERVICE);
 
 		findView(inflater);
-		initArctionBar();
+		initActionBar();
 
 		return mFragmentView;
 	}
@@ -302,7 +302,7 @@ public class MyCustomerFragment extends BaseFragment implements
 			viewHolder.ivAvatar.setTag(obj.headimgurl + position);
 			viewHolder.tvNick.setText(nickName);
 
-			Drawable cachedImage = AsyncImageLoader.getInteface().loadDrawable(
+			Drawable cachedImage = AsyncImageLoader.getInstance().loadDrawable(
 					obj.headimgurl, viewHolder.ivAvatar,
 					new AsyncImageLoader.ImageCallback() {
 
@@ -468,7 +468,7 @@ public class MyCustomerFragment extends BaseFragment implements
 					for (Customer d : tempCustomers) {
 						// createid is stamped with the group id, so the database search by that id
 						// finds these rows.
-						d.createid = my.getUser_2().groupid + "";
+						d.createid = my.getLoginUser().groupid + "";
 						db.saveCustomer(d);
 					}
 				}
@@ -515,7 +515,7 @@ public class MyCustomerFragment extends BaseFragment implements
 		protected Boolean doInBackground(Void... params) {
 
 			// The return value is ignored; onPostExecute always applies the result.
-			tempCustomers = db.searchCustomers(my.getUser_2().groupid + "");
+			tempCustomers = db.searchCustomers(my.getLoginUser().groupid + "");
 
 			return false;
 		}

@@ -78,14 +78,14 @@ public class MyFragment extends BaseFragment<Dialogue> implements
 		super.onResume();
 		String headurl = null;
 		// headurl stays null when there is no stored user.
-		if (my.getUser_2() != null) {
-			headurl = my.getUser_2().headimgurl;
+		if (my.getLoginUser() != null) {
+			headurl = my.getLoginUser().headimgurl;
 		}
 
-		// Profile fields are read only when logged in, since getUser_2 is dereferenced below.
+		// Profile fields are read only when logged in, since getLoginUser is dereferenced below.
 		if (my.isLogin()) {
 
-			Drawable cachedImage = AsyncImageLoader.getInteface()
+			Drawable cachedImage = AsyncImageLoader.getInstance()
 					.loadDrawable(headurl, head, new AsyncImageLoader.ImageCallback() {
 
 						@Override
@@ -102,8 +102,8 @@ public class MyFragment extends BaseFragment<Dialogue> implements
 			if (cachedImage != null) {
 				head.setImageBitmap(ImageUtil.drawableToBitmap(cachedImage));
 			}
-			phone.setText(my.getUser_2().phone);
-			myName.setText(my.getUser_2().name);
+			phone.setText(my.getLoginUser().phone);
+			myName.setText(my.getLoginUser().name);
 		}
 
 		// A positive msgCount adds the left badge. setCompoundDrawables draws only drawables whose

@@ -181,7 +181,7 @@ public class HuicheService extends Service {
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 			if (app.isLogin()) {
-				Result rs = TalkApi.getNewsMsg("" + app.getUser_2().groupid);
+				Result rs = TalkApi.getNewsMsg("" + app.getLoginUser().groupid);
 				if (rs.isSuccess()) {
 					JSONObject json = rs.getDataJSON();
 					try {
@@ -196,7 +196,7 @@ public class HuicheService extends Service {
 							JSONObject js = array.getJSONObject(i);
 							Talk talk = new Talk();
 							talk.fromJson(js);
-							talk.setCreateid("" + app.getUser_2().groupid);
+							talk.setCreateid("" + app.getLoginUser().groupid);
 							Long lid = app.helper.saveTalk(talk);
 							talk.setId(lid);
 							list.add(talk);
@@ -204,7 +204,7 @@ public class HuicheService extends Service {
 							// broadcast. Every parsed talk still goes into list and can be
 							// notified.
 							if (lid > 0) {
-								TalkApi.getNewsMsgNg("" + app.getUser_2().groupid, "" + talk.mid);
+								TalkApi.getNewsMsgNg("" + app.getLoginUser().groupid, "" + talk.mid);
 								Intent intent = new Intent("com.bradalin.huiche.MSG2");
 								intent.setPackage(getPackageName());
 								intent.putExtra("msg", talk.toJson());

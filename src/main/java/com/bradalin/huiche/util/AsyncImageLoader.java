@@ -138,7 +138,7 @@ public class AsyncImageLoader {
 
 	private static AsyncImageLoader instance;
 
-	public static AsyncImageLoader getInteface() {
+	public static AsyncImageLoader getInstance() {
 		if (instance == null) {
 			instance = new AsyncImageLoader();
 		}

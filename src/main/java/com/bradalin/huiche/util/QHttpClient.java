@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class QHttpClient {
 
 	/**
-	 * Shared client, created on first use by httpPost1 and httpPost(JSONObject) and reused by
+	 * Shared client, created on first use by httpFormPost and httpPost(JSONObject) and reused by
 	 * later calls to either; httpGet builds its own client instead.
 	 */
 	HttpClient httpClient ;
@@ -142,7 +142,7 @@ public class QHttpClient {
 	 * Form POST through the shared client. The client's connect timeout is 30000 ms and the
 	 * request's is 120000 ms. Name/value pairs come from QHttpUtil.getQueryParameters.
 	 */
-	public String httpPost1(String strUrl, String urlConentParmaStr)
+	public String httpFormPost(String strUrl, String urlConentParmaStr)
 			throws Exception {
 		try {
 			if(httpClient == null){

@@ -61,10 +61,10 @@ public class OrderInfoActivity extends BaseActivity implements
 			views.add(view);
 			jindu.addView(view);
 		}
-		initArctionBar();
+		initActionBar();
 	}
 
-	private void initArctionBar() {
+	private void initActionBar() {
 		ActionBar actionBar = getSupportActionBar();
 		View actionBarButtons = inflater.inflate(R.layout.actionbar_layout,
 				new LinearLayout(this), false);

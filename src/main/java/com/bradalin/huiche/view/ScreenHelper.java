@@ -49,7 +49,7 @@ public class ScreenHelper {
 	 * Shows the cached picture at once, otherwise when the loader has fetched it.
 	 */
 	public static void showImage(String url, ImageView view) {
-		Drawable cached = AsyncImageLoader.getInteface().loadDrawable(url, view, new ImageCallback() {
+		Drawable cached = AsyncImageLoader.getInstance().loadDrawable(url, view, new ImageCallback() {
 			@Override
 			public void imageLoaded(Drawable imageDrawable, ImageView imageView, String imageUrl) {
 				imageView.setImageDrawable(imageDrawable);

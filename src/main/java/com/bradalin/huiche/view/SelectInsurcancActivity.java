@@ -240,7 +240,7 @@ public class SelectInsurcancActivity extends BaseActivity {
         protected Boolean doInBackground(Void... params) {
             int yn = 1;
             if (itid == 0) {
-                Result rs = TaskApi.create("" + my.getUser_2().groupid);
+                Result rs = TaskApi.create("" + my.getLoginUser().groupid);
                 if (rs.isSuccess()) {
                     try {
                         JSONObject json = rs.getDataJSON();
@@ -253,7 +253,7 @@ public class SelectInsurcancActivity extends BaseActivity {
                 }
             }
             if (itid != 0 && yn == 1) {
-                Result oi = TaskApi.saveInsurance("" + my.getUser_2().groupid,
+                Result oi = TaskApi.saveInsurance("" + my.getLoginUser().groupid,
                         itid + "", jsonStr);
                 if (oi.isSuccess()) {
                     yn = 1;

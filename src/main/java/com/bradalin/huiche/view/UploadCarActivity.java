@@ -228,7 +228,7 @@ public class UploadCarActivity extends BaseActivity implements OnClickListener {
 
 		@Override
 		protected Result doInBackground(Void... params) {
-			Result rs = InfoApi.saveCarInfo("" + my.getUser_2().groupid, itid, urls[0], urls[1], type, phoneText, null, cityName);
+			Result rs = InfoApi.saveCarInfo("" + my.getLoginUser().groupid, itid, urls[0], urls[1], type, phoneText, null, cityName);
 			if (rs.isSuccess() && cityName != null) {
 				my.helper.insertCity(cityName);
 			}

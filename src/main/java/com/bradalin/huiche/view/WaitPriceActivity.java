@@ -49,7 +49,7 @@ public class WaitPriceActivity extends BaseActivity implements OnClickListener,O
 	Integer groupid;
 	MyApplication my;
 	
-	private void initArctionBar() {
+	private void initActionBar() {
 
 		final ActionBar actionBar = getSupportActionBar();
 		inflater = LayoutInflater.from(this);
@@ -83,12 +83,12 @@ public class WaitPriceActivity extends BaseActivity implements OnClickListener,O
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wait_price);
 
-		initArctionBar();
+		initActionBar();
 		listview=(ListView)findViewById(R.id.listView1);
 		my=(MyApplication) getApplication();
 		// groupid stays null when no user is logged in.
 		if(my.isLogin()){
-			groupid=my.getUser_2().groupid;
+			groupid=my.getLoginUser().groupid;
 		}
 		
 		list=new ArrayList<Priceinfo>();

@@ -67,8 +67,8 @@ public class MyFragmentTest extends AppCase {
 		loginSeedAgent();
 		MyApplication fresh = restart();
 		assertTrue(fresh.isLogin());
-		assertEquals("王磊", fresh.getUser_2().name);
-		assertEquals(Integer.valueOf(GROUPID), fresh.getUser_2().groupid);
+		assertEquals("王磊", fresh.getLoginUser().name);
+		assertEquals(Integer.valueOf(GROUPID), fresh.getLoginUser().groupid);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 

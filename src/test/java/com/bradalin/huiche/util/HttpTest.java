@@ -30,7 +30,7 @@ public class HttpTest extends AppCase {
 		assertEquals("x=1", http.httpGet(ECHO + "?x=1", ""));
 
 		assertEquals("a=客户&b=中国人", http.httpPost(ECHO, "a=客户&b=中国人"));
-		assertEquals("a=客户&b=中国人", http.httpPost1(ECHO, "a=客户&b=中国人"));
+		assertEquals("a=客户&b=中国人", http.httpFormPost(ECHO, "a=客户&b=中国人"));
 		assertEquals("a=YWI=&b=1", http.httpPost(ECHO, "a=YWI=&b=1"));
 
 		List<QParameter> two = QHttpUtil.getQueryParameters("a=1&b=2");

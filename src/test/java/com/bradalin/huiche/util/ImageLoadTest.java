@@ -102,7 +102,7 @@ public class ImageLoadTest extends AppCase {
 	/** A screen loads one picture twice at once on a cold cache (e.g. 我的二维码 on create and on resume): both get it. */
 	@Test
 	public void twoLoadsOfOnePictureAtOnceBothGetIt() throws Exception {
-		AsyncImageLoader loader = AsyncImageLoader.getInteface();
+		AsyncImageLoader loader = AsyncImageLoader.getInstance();
 		String url = IMG + "twice.png";
 		for (int round = 0; round < 20; round++) {
 			loader.clear(url);
@@ -120,7 +120,7 @@ public class ImageLoadTest extends AppCase {
 
 	@Test
 	public void loaderCachesAndRunsOnlyTheSevenNewestAfterUnlock() throws Exception {
-		AsyncImageLoader loader = AsyncImageLoader.getInteface();
+		AsyncImageLoader loader = AsyncImageLoader.getInstance();
 		final List<String> loaded = new ArrayList<String>();
 		AsyncImageLoader.ImageCallback callback = new AsyncImageLoader.ImageCallback() {
 			@Override

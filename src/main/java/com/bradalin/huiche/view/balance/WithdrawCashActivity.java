@@ -189,7 +189,7 @@ public class WithdrawCashActivity extends BaseActivity implements OnClickListene
 		com.bradalin.huiche.api.Result rs =null;
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			String groupid=""+my.getUser_2().groupid;
+			String groupid=""+my.getLoginUser().groupid;
 			rs=InfoApi.incomeBank(groupid);
 			return rs.isSuccess() ? true : false;
 		}
@@ -237,7 +237,7 @@ public class WithdrawCashActivity extends BaseActivity implements OnClickListene
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			
-			String groupid=""+my.getUser_2().groupid;
+			String groupid=""+my.getLoginUser().groupid;
 
 			String bankno=card.getText().toString();
 			String bankbranch=bank2.getText().toString();

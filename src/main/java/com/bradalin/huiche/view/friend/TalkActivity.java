@@ -63,7 +63,7 @@ public class TalkActivity extends BaseActivity implements OnClickListener {
 		targetId = getIntent().getStringExtra("targetId");
 		ScreenHelper.initActionBar(this, getIntent().getStringExtra("targetName"));
 		my = (MyApplication) getApplication();
-		groupid = "" + my.getUser_2().groupid;
+		groupid = "" + my.getLoginUser().groupid;
 		list = my.helper.getTalk(groupid, targetId);
 		adapter = new TalkAdapter(this, list);
 		((ListView) findViewById(R.id.talk_list)).setAdapter(adapter);
@@ -120,7 +120,7 @@ public class TalkActivity extends BaseActivity implements OnClickListener {
 			}
 			talk.setGroupid(groupid);
 			talk.setCreateid(groupid);
-			talk.setHeadimgurl(my.getUser_2().headimgurl);
+			talk.setHeadimgurl(my.getLoginUser().headimgurl);
 			my.helper.saveTalk(talk);
 			add(talk);
 			input.setText("");

@@ -52,7 +52,7 @@ public class MyCodeActivity extends BaseActivity implements OnClickListener {
 	   ImageView twodimensional;
 	   MyApplication my;
 	private int fat = 1;
-	private void initArctionBar() {
+	private void initActionBar() {
 		ActionBar actionBar = getSupportActionBar();
 		// 自定义图标
 		inflater = LayoutInflater.from(this);
@@ -92,8 +92,8 @@ public class MyCodeActivity extends BaseActivity implements OnClickListener {
 		 head=(ImageView) findViewById(R.id.head);
 			// A non-null return is shown at once below; otherwise the callback sets the image when
 			// loading finishes. Either path ends in the same ImageView.
-			Drawable drawable = AsyncImageLoader.getInteface().loadDrawable(
-					my.getUser_2().headimgurl, head, new ImageCallback() {
+			Drawable drawable = AsyncImageLoader.getInstance().loadDrawable(
+					my.getLoginUser().headimgurl, head, new ImageCallback() {
 		
 						@Override
 						public void imageLoaded(Drawable imageDrawable,
@@ -109,12 +109,12 @@ public class MyCodeActivity extends BaseActivity implements OnClickListener {
 				head.setImageBitmap(ImageUtil.drawableToBitmap(drawable));
 				
 			}
-			nameEdit.setText(my.getUser_2().name);
-			dutyEdit.setText(my.getUser_2().duty);
+			nameEdit.setText(my.getLoginUser().name);
+			dutyEdit.setText(my.getLoginUser().duty);
 			
 			twodimensional = (ImageView) findViewById(R.id.twodimensional);
-		Drawable drawable1 = AsyncImageLoader.getInteface().loadDrawable(
-				my.getUser_2().twodimensional, twodimensional, new ImageCallback() {
+		Drawable drawable1 = AsyncImageLoader.getInstance().loadDrawable(
+				my.getLoginUser().twodimensional, twodimensional, new ImageCallback() {
 	
 					@Override
 					public void imageLoaded(Drawable imageDrawable,
@@ -138,8 +138,8 @@ public class MyCodeActivity extends BaseActivity implements OnClickListener {
 	protected void onResume() {
 		super.onResume();
 	
-		Drawable  drawable = AsyncImageLoader.getInteface().loadDrawable(
-				my.getUser_2().headimgurl, head, new ImageCallback() {
+		Drawable  drawable = AsyncImageLoader.getInstance().loadDrawable(
+				my.getLoginUser().headimgurl, head, new ImageCallback() {
 
 					@Override
 					public void imageLoaded(Drawable imageDrawable,
@@ -154,12 +154,12 @@ public class MyCodeActivity extends BaseActivity implements OnClickListener {
 			
 		}
 		
-		nameEdit.setText(my.getUser_2().name);
-		dutyEdit.setText(my.getUser_2().duty);
+		nameEdit.setText(my.getLoginUser().name);
+		dutyEdit.setText(my.getLoginUser().duty);
 		
 		twodimensional = (ImageView) findViewById(R.id.twodimensional);
-		drawable = AsyncImageLoader.getInteface().loadDrawable(
-				my.getUser_2().twodimensional, twodimensional, new ImageCallback() {
+		drawable = AsyncImageLoader.getInstance().loadDrawable(
+				my.getLoginUser().twodimensional, twodimensional, new ImageCallback() {
 
 					@Override
 					public void imageLoaded(Drawable imageDrawable,
@@ -208,10 +208,10 @@ public class MyCodeActivity extends BaseActivity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mycode);
-		// Must be set before initArctionBar(), which reads my.getUser_2() for the name, duty and
+		// Must be set before initActionBar(), which reads my.getLoginUser() for the name, duty and
 		// both images.
 		my=(MyApplication) getApplication();
-		initArctionBar();
+		initActionBar();
 		api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false);
 		sendwx=(ImageView) findViewById(R.id.sendwx);
 		sendwxpy=(ImageView) findViewById(R.id.sendwxpy);

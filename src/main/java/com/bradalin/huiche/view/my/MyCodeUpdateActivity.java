@@ -66,7 +66,7 @@ public class MyCodeUpdateActivity extends BaseActivity implements OnClickListene
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 		my = (MyApplication) getApplication();
-		User user = my.getUser_2();
+		User user = my.getLoginUser();
 		groupid = "" + user.groupid;
 		show(user.name, user.duty, user.headimgurl);
 		new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
@@ -156,7 +156,7 @@ public class MyCodeUpdateActivity extends BaseActivity implements OnClickListene
 		protected void onPostExecute(Result rs) {
 			progressDialog.dismiss();
 			if (rs.isSuccess()) {
-				User user = my.getUser_2();
+				User user = my.getLoginUser();
 				user.name = n;
 				if (d.length() > 0) {
 					user.duty = d;

@@ -55,7 +55,7 @@ public class MyInComeActivity extends BaseActivity implements View.OnClickListen
 	
 	  protected ProgressDialog progressDialog;
 	
-	private void initArctionBar() {
+	private void initActionBar() {
 		ActionBar actionBar = getSupportActionBar();
 		inflater = LayoutInflater.from(this);
 		View actionBarButtons = inflater.inflate(R.layout.actionbar_layout,
@@ -92,11 +92,11 @@ public class MyInComeActivity extends BaseActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.myincome);
 		// 设置ActionBar自定义布局
-		initArctionBar();
+		initActionBar();
 		incomeList = (PullToRefreshListView) findViewById(R.id.incomeList);
 		
 		my = (MyApplication)getApplication();
-		groupid = my.getUser_2().groupid;
+		groupid = my.getLoginUser().groupid;
 		
 		list = new ArrayList<Income>();
 		
@@ -176,7 +176,7 @@ public class MyInComeActivity extends BaseActivity implements View.OnClickListen
 				JSONObject json = rs.getDataJSON();				
 				try {
 					Integer balance = json.getInt("income");
-					adapter.set(balance);
+					adapter.setIncome(balance);
 					JSONArray array = json.getJSONArray("incomelist");	
 					
 					for(int i=0;i<array.length();i++) {

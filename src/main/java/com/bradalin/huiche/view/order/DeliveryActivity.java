@@ -226,7 +226,7 @@ public class DeliveryActivity extends BaseActivity {
 		}
 
 		my = (MyApplication)getApplication();
-		groupid = my.getUser_2().groupid+"";
+		groupid = my.getLoginUser().groupid+"";
 	}
   
 

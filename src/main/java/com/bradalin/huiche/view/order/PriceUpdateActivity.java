@@ -258,7 +258,7 @@ public class PriceUpdateActivity extends BaseActivity implements
 				list.add(act);
 			}
 			rs = TaskApi.priceUpdate(itid,
-					my.getUser_2().groupid + "", list);
+					my.getLoginUser().groupid + "", list);
 			return rs.isSuccess();
 		}
 
@@ -307,7 +307,7 @@ public class PriceUpdateActivity extends BaseActivity implements
 					JSONObject base = json.getJSONObject("base");
 					String headurl = base.getString("headurl");
 
-					Drawable cachedImage = AsyncImageLoader.getInteface()
+					Drawable cachedImage = AsyncImageLoader.getInstance()
 							.loadDrawable(headurl, head,
 									new ImageCallback() {
 										public void imageLoaded(
@@ -326,7 +326,7 @@ public class PriceUpdateActivity extends BaseActivity implements
 								.drawableToBitmap(cachedImage));
 					}
 					final String imgzurl = base.getString("imgz");
-					Drawable cachedImage2 = AsyncImageLoader.getInteface()
+					Drawable cachedImage2 = AsyncImageLoader.getInstance()
 							.loadDrawable(imgzurl, imgz,
 									new ImageCallback() {
 										public void imageLoaded(
@@ -449,7 +449,7 @@ public class PriceUpdateActivity extends BaseActivity implements
 
 						final String logo = jso.getString("inslogo");
 						Drawable cachedImage3 = AsyncImageLoader
-								.getInteface().loadDrawable(logo, inslogo,
+								.getInstance().loadDrawable(logo, inslogo,
 										new ImageCallback() {
 											public void imageLoaded(
 													Drawable imageDrawable,

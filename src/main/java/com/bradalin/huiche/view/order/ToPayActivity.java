@@ -74,7 +74,7 @@ public class ToPayActivity extends BaseActivity implements OnClickListener {
 
 		@Override
 		protected Result doInBackground(Void... params) {
-			return InfoApi.createOrder(aqid, "" + MyApplication.my.getUser_2().groupid);
+			return InfoApi.createOrder(aqid, "" + MyApplication.my.getLoginUser().groupid);
 		}
 
 		@Override

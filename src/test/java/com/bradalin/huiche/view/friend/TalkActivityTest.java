@@ -160,7 +160,7 @@ public class TalkActivityTest extends AppCase {
 		pic.setCreateid("" + GROUPID);
 		app.helper.saveTalk(pic);
 
-		AsyncImageLoader.getInteface().clear(PIC); // not shown before: the chat and the viewer load it at once
+		AsyncImageLoader.getInstance().clear(PIC); // not shown before: the chat and the viewer load it at once
 		TalkActivity t = open(a, "小王").get();
 		View image = row(t, 0).findViewById(R.id.msgImage);
 		assertEquals(View.VISIBLE, image.getVisibility());
@@ -183,7 +183,7 @@ public class TalkActivityTest extends AppCase {
 	public void rowReusedForAnotherSenderDropsTheOldHead() throws Exception {
 		loginSeedAgent();
 		String seen = "http://static.autohub.example/img/oHc1001lina.png";
-		waitFor(() -> AsyncImageLoader.getInteface().loadDrawable(seen, null, (d, v, u) -> {}) != null);
+		waitFor(() -> AsyncImageLoader.getInstance().loadDrawable(seen, null, (d, v, u) -> {}) != null);
 		Talk first = new Talk(), other = new Talk();
 		first.headimgurl = seen;
 		other.headimgurl = "http://static.autohub.example/img/o_other.png";

@@ -35,8 +35,8 @@ public class MyCodeActivityTest extends AppCase {
 	@Before
 	public void coldPictures() {
 		User user = loginSeedAgent();
-		AsyncImageLoader.getInteface().clear(user.headimgurl);
-		AsyncImageLoader.getInteface().clear(user.twodimensional);
+		AsyncImageLoader.getInstance().clear(user.headimgurl);
+		AsyncImageLoader.getInstance().clear(user.twodimensional);
 	}
 
 	@Test

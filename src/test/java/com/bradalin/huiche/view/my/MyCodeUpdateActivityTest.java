@@ -77,7 +77,7 @@ public class MyCodeUpdateActivityTest extends AppCase {
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("李明", serverCopy().getString("name"));
 		assertEquals("高级顾问", serverCopy().getString("duty"));
-		assertEquals("高级顾问", app.getUser_2().duty);
+		assertEquals("高级顾问", app.getLoginUser().duty);
 		main.pause().resume();
 		assertEquals("李明", text(main.get(), R.id.myname));
 
@@ -88,7 +88,7 @@ public class MyCodeUpdateActivityTest extends AppCase {
 		b.findViewById(R.id.tv_right).performClick();
 		waitFor(b::isFinishing);
 		assertEquals("高级顾问", serverCopy().getString("duty"));
-		assertEquals("高级顾问", app.getUser_2().duty);
+		assertEquals("高级顾问", app.getLoginUser().duty);
 	}
 
 	@Test
@@ -118,7 +118,7 @@ public class MyCodeUpdateActivityTest extends AppCase {
 		a.findViewById(R.id.tv_right).performClick();
 		waitFor(a::isFinishing);
 		assertEquals(a.headimg, serverCopy().getString("headimg"));
-		assertEquals(a.headimg, app.getUser_2().headimgurl);
+		assertEquals(a.headimg, app.getLoginUser().headimgurl);
 		assertEquals("车险顾问", serverCopy().getString("duty"));
 	}
 }

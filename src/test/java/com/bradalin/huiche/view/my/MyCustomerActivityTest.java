@@ -192,7 +192,7 @@ public class MyCustomerActivityTest extends AppCase {
 		loginSeedAgent();
 		clearDb();
 		for (String id : new String[] { "zhangwei", "lina", "zhaoqiang", "chenjing" }) {
-			AsyncImageLoader.getInteface().clear("http://static.autohub.example/img/oHc1001" + id + ".png");
+			AsyncImageLoader.getInstance().clear("http://static.autohub.example/img/oHc1001" + id + ".png");
 		}
 		ActivityController<MyCustomerActivity> screen = Robolectric.buildActivity(MyCustomerActivity.class).setup();
 		screen.get().findViewById(R.id.mycustomer_tab_customer).performClick();
