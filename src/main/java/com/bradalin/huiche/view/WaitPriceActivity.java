@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -15,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.bradalin.huiche.R;
@@ -174,14 +174,14 @@ public class WaitPriceActivity extends BaseActivity implements OnClickListener,O
 			TextView ve=new TextView(WaitPriceActivity.this);
 			ve.setBackgroundResource(R.color.toumin);
 			ve.setTextColor(getApplication().getResources().getColor(R.color.font_color1));
-			// 17 is Gravity.CENTER, which combines horizontal (1) and vertical (16) centering.
-			ve.setGravity(17);
+			// Gravity.CENTER combines horizontal (1) and vertical (16) centering.
+			ve.setGravity(Gravity.CENTER);
 			// The count is the list size after appending, so three offers make the text read 3家.
 			ve.setText("我们在"+list.size()+"家险商中争取到了优惠");
 			listview.addFooterView(ve, null, false);
 			}else{
 				
-				ToastUtil.toast(WaitPriceActivity.this, "获取报价信息失败:"+(rs != null ? rs.getMsg() : ""), Toast.LENGTH_LONG);
+				ToastUtil.toast(WaitPriceActivity.this, "获取报价信息失败:"+(rs != null ? rs.getMsg() : ""), 1);
 			}
 			task = null;
 		}

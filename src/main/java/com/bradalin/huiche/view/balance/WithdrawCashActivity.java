@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.bradalin.huiche.R;
@@ -130,45 +129,45 @@ public class WithdrawCashActivity extends BaseActivity implements OnClickListene
 		boolean flag=false;
 		if(!this.checkFiled(card)){
 			
-			ToastUtil.toast(this, "请输入卡号", Toast.LENGTH_LONG);
+			ToastUtil.toast(this, "请输入卡号", 1);
 			card.setFocusable(true);
 			card.requestFocus();
 		}else if(!this.checkFiled(name)){
 			
-			ToastUtil.toast(this, "请输入姓名", Toast.LENGTH_LONG);
+			ToastUtil.toast(this, "请输入姓名", 1);
 			name.setFocusable(true);
 			name.requestFocus();
 		}else if(!this.checkFiled(idnumber)){
 			
-			ToastUtil.toast(this, "请输入身份证号", Toast.LENGTH_LONG);
+			ToastUtil.toast(this, "请输入身份证号", 1);
 			idnumber.setFocusable(true);
 			idnumber.requestFocus();
 		}else if(bank.getSelectedItemPosition()==0){
 			
-			ToastUtil.toast(this, "请输入开户行", Toast.LENGTH_LONG);
+			ToastUtil.toast(this, "请输入开户行", 1);
 			bank.setFocusable(true);
 			bank.requestFocus();
 		}else if(!this.checkFiled(bank2)){
 			
-			ToastUtil.toast(this, "请输入开户行支行", Toast.LENGTH_LONG);
+			ToastUtil.toast(this, "请输入开户行支行", 1);
 			bank2.setFocusable(true);
 			bank2.requestFocus();
 		}else if(!this.checkFiled(price)||!price.getText().toString().matches(".*\\d.*")){
 			// under numberDecimal the only text that is no number is a lone "." (it has no digit)
 			
-			ToastUtil.toast(this, "请输入金额", Toast.LENGTH_LONG);
+			ToastUtil.toast(this, "请输入金额", 1);
 			price.setFocusable(true);
 			price.requestFocus();
 		}else{
 			// The amount must fall between 0 and income, inclusive. For example, with income
 			// 100.5, both 100.5 and 0 are accepted and 100.51 is rejected.
 			if(Double.parseDouble(price.getText().toString())>income){
-				 ToastUtil.toast(this, "输入金额不能超过您的帐户余额!", Toast.LENGTH_LONG);
+				 ToastUtil.toast(this, "输入金额不能超过您的帐户余额!", 1);
 				 price.setFocusable(true);
 				 price.requestFocus();
 				 
 			 }else if(Double.parseDouble(price.getText().toString())<0){
-				 ToastUtil.toast(this, "输入金额不能小于0!", Toast.LENGTH_LONG);
+				 ToastUtil.toast(this, "输入金额不能小于0!", 1);
 				 price.setFocusable(true);
 				 price.requestFocus();
 			 }else{
@@ -262,12 +261,12 @@ public class WithdrawCashActivity extends BaseActivity implements OnClickListene
 		@Override
 		protected void onPostExecute(final Boolean result) {
 			if(result){
-				ToastUtil.toast(WithdrawCashActivity.this, "提交成功", Toast.LENGTH_LONG);
+				ToastUtil.toast(WithdrawCashActivity.this, "提交成功", 1);
 				// The activity closes only on success. On failure the form stays filled so the
 				// user can retry.
 				WithdrawCashActivity.this.finish();
 			}else{
-				ToastUtil.toast(WithdrawCashActivity.this, "提交失败，请重试！", Toast.LENGTH_LONG);
+				ToastUtil.toast(WithdrawCashActivity.this, "提交失败，请重试！", 1);
 			}
 			super.onPostExecute(result);
 			// progressDialog is created only in onClick after checkForm passes, so it is checked

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -193,7 +192,7 @@ public class MyInComeActivity extends BaseActivity implements View.OnClickListen
 					e.printStackTrace();
 				}				
 			}	else {
-				ToastUtil.toast(MyInComeActivity.this, rs.getMsg(), Toast.LENGTH_LONG);
+				ToastUtil.toast(MyInComeActivity.this, rs.getMsg(), 1);
 			}		
 			  super.onPostExecute(result);
 			  adapter.notifyDataSetChanged();

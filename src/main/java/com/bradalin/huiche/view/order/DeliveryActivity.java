@@ -17,7 +17,6 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.bradalin.huiche.R;
@@ -171,10 +170,10 @@ public class DeliveryActivity extends BaseActivity {
 			}
 			
 			if(result) {
-				ToastUtil.toast(DeliveryActivity.this, "保存成功", Toast.LENGTH_LONG);
+				ToastUtil.toast(DeliveryActivity.this, "保存成功", 1);
 				finish();
 			} else {
-				ToastUtil.toast(DeliveryActivity.this, "保存失败", Toast.LENGTH_LONG);
+				ToastUtil.toast(DeliveryActivity.this, "保存失败", 1);
 			}					
 			
 		}		

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -183,7 +184,7 @@ public class PriceUpdateActivity extends BaseActivity implements
 			// 保存修改价格; any checked row still red blocks it, not only the row edited last
 			isCheck = true;
 			for (TextView[] v : selectView)
-				isCheck &= v[2].getCurrentTextColor() != 0xFFFF0000;
+				isCheck &= v[2].getCurrentTextColor() != Color.RED;
 			if (selectView.size() == 0) {
 				ToastUtil.toast(this, "没有选择要保存的保险公司报价计划", 1);
 			} else if (!isCheck) {
@@ -520,7 +521,7 @@ public class PriceUpdateActivity extends BaseActivity implements
 								double 上限 = mprice / 100.00;
 	                            if(pprice>上限){
 	                            	ToastUtil.toast(my, "输入的金额超过上限,请修正", 1);
-									carprice.setTextColor(0xFFFF0000);
+									carprice.setTextColor(Color.RED);
 									isCheck = false;
 	                            }else{
 	                            	isCheck = true;
@@ -528,7 +529,7 @@ public class PriceUpdateActivity extends BaseActivity implements
 	                            	
 	                            	if(pprice<下限){
 		                            	ToastUtil.toast(my, "输入的金额超过下限,请修正", 1);
-										carprice.setTextColor(0xFFFF0000);
+										carprice.setTextColor(Color.RED);
 										isCheck = false;
 		                            }else{
 		                            	isCheck = true;
