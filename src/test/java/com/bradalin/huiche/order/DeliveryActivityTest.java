@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
 
-/** Job 7: the delivery page (paid order 9000 of task 5000) hands its form to the app, which saves it. */
+/** The delivery page (paid order 9000 of task 5000) hands its form to the app, which saves it. */
 public class DeliveryActivityTest extends AppCase {
 
 	private static final String FORM = "{\"itid\":\"5000\",\"oid\":\"9000\",\"name\":\"赵强\",\"phone\":\"13700001111\",\"address\":\"北京市西城区金融街1号\"}";

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
 
-/** Job 5: the agent edits the quotes of task 5001 (step 4) and offers the checked ones. */
+/** The agent edits the quotes of task 5001 (step 4) and offers the checked ones. */
 public class PriceUpdateActivityTest extends AppCase {
 
 	private static final int RED = 0xFFFF0000;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
 
-/** Job 6: the quotes offered for a task, side by side, each payable for 48 hours. */
+/** The quotes offered for a task, side by side, each payable for 48 hours. */
 public class WaitPriceActivityTest extends AppCase {
 
 	/** The screen once its quotes have loaded; count excludes the footer. */
