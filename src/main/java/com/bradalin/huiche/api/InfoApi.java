@@ -15,7 +15,7 @@ import java.util.concurrent.TimeoutException;
 import org.json.JSONObject;
 
 public class InfoApi {
-	public static Result upload(String f) {
+	public static Result upload(String path) {
 		QHttpClient http = new QHttpClient();
 		Result rs;
 		String saveDir;
@@ -28,7 +28,7 @@ public class InfoApi {
 			
 			UUID uid = UUID.randomUUID();
 			String target = saveDir + "/" + uid + ".png";
-			ImageUtil.saveMyBitmap(target, f);
+			ImageUtil.saveMyBitmap(target, path);
 			
 			String t = http.httpPostWithFile("http://wx.autohub.example/api/image/upload.json", "", new String[] { target });
 			
@@ -255,8 +255,7 @@ public class InfoApi {
 		QHttpClient client = new QHttpClient();
 		JSONObject object = null;
 		try {
-			String string = client.httpGet("http://static.autohub.example/app/info.json", "");
-			object = new JSONObject(string);
+			object = new JSONObject(client.httpGet("http://static.autohub.example/app/info.json", ""));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

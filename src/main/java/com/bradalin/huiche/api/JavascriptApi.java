@@ -13,12 +13,12 @@ import com.bradalin.huiche.R;
 public class JavascriptApi {
 	
 	int itid;
-	Context conn;
+	Context context;
 	int what=1;
 	
 	private Handler handler;
-	public JavascriptApi(Context co, Handler handler) {
-		this.conn = co;
+	public JavascriptApi(Context context, Handler handler) {
+		this.context = context;
 		this.handler = handler;
 	}
 	
@@ -56,7 +56,7 @@ public class JavascriptApi {
         message.arg1=id;
         handler.sendMessage(message);
 		
-        final AlertDialog.Builder builder = new AlertDialog.Builder(this.conn);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setIcon(R.drawable.logo);
         builder.setTitle("测试");
         builder.setMessage(String.valueOf(id));

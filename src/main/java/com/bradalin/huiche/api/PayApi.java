@@ -10,8 +10,7 @@ public class PayApi {
 		QHttpClient http = new QHttpClient();
 		JSONObject object = null;
 		try {
-			final String co = http.httpPost(url, "");
-			object = new JSONObject(co);
+			object = new JSONObject(http.httpPost(url, ""));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -4,10 +4,10 @@ import java.lang.reflect.Field;
 
 public class Request{
 	public String toRequestString(){
-		Field[] field = getClass().getFields();
+		Field[] fields = getClass().getFields();
 		StringBuffer buf = new StringBuffer();
 		
-		for(Field f: field){
+		for(Field f: fields){
 			String value = null;
 			try {
 				Object fieldValue = f.get(this);

@@ -39,10 +39,10 @@ public class Result {
 
     private int previous_cursor;
 
-    public Result(int status, String rs) {
+    public Result(int status, String msg) {
         super();
         this.status = status;
-        this.msg = rs;
+        this.msg = msg;
     }
 
     /**
@@ -131,9 +131,9 @@ public class Result {
                 for (int i = 0; i < array.length(); i++) {
                     // The response field is reused, so after the loop it holds the last element.
                     response = (Response) clas.newInstance();
-                    JSONObject ab = (JSONObject) array.get(i);
-                    if (ab != null) {
-                        response.fromJson(ab.getString(arrayName));
+                    JSONObject item = (JSONObject) array.get(i);
+                    if (item != null) {
+                        response.fromJson(item.getString(arrayName));
                         list.add(response);
                     }
                 }
@@ -180,9 +180,9 @@ public class Result {
                         // still added.
                         try {
                             response = (Response) clas.newInstance();
-                            JSONObject ab = (JSONObject) array.get(i);
-                            if (ab != null) {
-                                response.fromJson(ab);
+                            JSONObject item = (JSONObject) array.get(i);
+                            if (item != null) {
+                                response.fromJson(item);
                                 list.add(response);
                             }
                         } catch (InstantiationException e) {
@@ -215,8 +215,8 @@ public class Result {
     }
 
     @SuppressWarnings("rawtypes")
-    public Result(String rs, Class clas, Type obj) {
-        if (obj == Type.ARRAY) {
+    public Result(String rs, Class clas, Type type) {
+        if (type == Type.ARRAY) {
             isArray = true;
             list = new ArrayList<>();
             if (rs != null) {
@@ -228,22 +228,22 @@ public class Result {
                     if (status == 1) {
                         JSONArray array = js.getJSONArray("data");
                         for (int i = 0; i < array.length(); i++) {
-                            Response abc = (Response) clas.newInstance();
-                            abc.fromJson(array.getJSONObject(i));
-                            list.add(abc);
+                            Response item = (Response) clas.newInstance();
+                            item.fromJson(array.getJSONObject(i));
+                            list.add(item);
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        } else if (obj == Type.OBJ) {
+        } else if (type == Type.OBJ) {
 
         }
     }
     @SuppressWarnings("rawtypes")
-    public Result(String rs, Class clas,String key, Type obj) {
-        if (obj == Type.ARRAY) {
+    public Result(String rs, Class clas,String key, Type type) {
+        if (type == Type.ARRAY) {
             isArray = true;
             list = new ArrayList<>();
             if (rs != null) {
@@ -255,25 +255,25 @@ public class Result {
                     if (status == 1) {
                         JSONArray array = js.getJSONObject("data").getJSONArray(key);
                         for (int i = 0; i < array.length(); i++) {
-                            Response abc = (Response) clas.newInstance();
-                            abc.fromJson(array.getJSONObject(i));
-                            list.add(abc);
+                            Response item = (Response) clas.newInstance();
+                            item.fromJson(array.getJSONObject(i));
+                            list.add(item);
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        } else if (obj == Type.OBJ) {
+        } else if (type == Type.OBJ) {
 
         }
     }
 
     public enum Type {
         ARRAY(1), OBJ(2);
-        int i;
+        int code;
         private Type(int code) {
-            this.i = code;
+            this.code = code;
         };
 
     };

@@ -81,7 +81,6 @@ public class TaskApi {
     }
     //估价对比
     public static Result priceContrast(String itid) {
-        new QHttpClient();
         Result rs;
         try {
             // This call goes through the static sendPost, and every exception here, not only

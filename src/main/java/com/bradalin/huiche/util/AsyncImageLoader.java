@@ -38,7 +38,7 @@ public class AsyncImageLoader {
 			return bitmap == null ? 1 : bitmap.getRowBytes() * bitmap.getHeight() / 1024;
 		}
 	};
-	ConcurrentLinkedQueue<Runnable> linkpoo = new ConcurrentLinkedQueue<Runnable>();
+	ConcurrentLinkedQueue<Runnable> waitingTasks = new ConcurrentLinkedQueue<Runnable>();
 
 	private AsyncImageLoader() {
 
@@ -109,9 +109,9 @@ public class AsyncImageLoader {
 				handler.sendMessage(message);
 			}
 		};
-		// While locked, tasks wait in linkpoo instead of running.
+		// While locked, tasks wait in waitingTasks instead of running.
 		if (isLock) {
-			linkpoo.add(loadTask);
+			waitingTasks.add(loadTask);
 		} else
 			pool.execute(loadTask);
 		return null;
@@ -127,10 +127,10 @@ public class AsyncImageLoader {
 		isLock = false;
 		// poll removes the oldest tasks first, so only the 7 newest are run. Dropped tasks never
 		// reach their callback.
-		while (linkpoo.size() > 7)
-			linkpoo.poll();
-		while (!linkpoo.isEmpty()) {
-			Runnable r = linkpoo.poll();
+		while (waitingTasks.size() > 7)
+			waitingTasks.poll();
+		while (!waitingTasks.isEmpty()) {
+			Runnable r = waitingTasks.poll();
 			if (r != null)
 				pool.execute(r);
 		}
@@ -146,7 +146,7 @@ public class AsyncImageLoader {
 	}
 
 	public void clear(String key) {
-		Log.i("ASYNC IMG LOAD", "有多少实例? :=" + linkpoo.size());
+		Log.i("ASYNC IMG LOAD", "有多少实例? :=" + waitingTasks.size());
 		mMemoryCache.remove(key);
 
 	}

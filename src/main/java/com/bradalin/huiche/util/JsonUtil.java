@@ -14,17 +14,17 @@ public class JsonUtil
 	 */
 	public static JSONObject getRequestJson()
 	{
-		JSONObject re = new JSONObject();
+		JSONObject request = new JSONObject();
 		JSONObject head = new JSONObject();
 		try {
 			head.put("platform", "android");
 			head.put("version", "1.0.0");
 			head.put("store", "");
-			re.put("request-head", head);
+			request.put("request-head", head);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return re;
+		return request;
 	}
 	
 	

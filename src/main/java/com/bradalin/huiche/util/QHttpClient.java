@@ -120,7 +120,7 @@ public class QHttpClient {
 			Iterator<String> iterator = map.keySet().iterator();
 			StringBuffer buf = new StringBuffer(128);
 			while ((iterator != null) && iterator.hasNext()) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				buf.append(key).append("=").append(map.get(key));
 				if (iterator.hasNext()) {
 					buf.append("&");

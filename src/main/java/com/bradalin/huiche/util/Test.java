@@ -5,7 +5,7 @@ public class Test {
 		QHttpClient client = new QHttpClient();
 		// Goes through sendPost, so the non-ASCII values are percent-encoded as UTF-8 before
 		// sending.
-		String ou = client.httpPost("http://shop.example/index1.jsp", "a=客户&b=中国人");
-		System.out.println(ou);
+		String reply = client.httpPost("http://shop.example/index1.jsp", "a=客户&b=中国人");
+		System.out.println(reply);
 	}
 }

@@ -114,8 +114,8 @@ public class TimeUtil {
 		return time.longValue();
 	}
 	
-	public static long getTimeMilles(String date, String format2){
-		SimpleDateFormat format = new SimpleDateFormat(format2);
+	public static long getTimeMilles(String date, String pattern){
+		SimpleDateFormat format = new SimpleDateFormat(pattern);
 		Long time = Long.valueOf(0);
 		try {
 			// Keeps at most 19 characters, the length of "yyyy-MM-dd HH:mm:ss", so a trailing ".0"
