@@ -44,10 +44,10 @@ public class DataHelper {
 
 		List<City> citylist = new ArrayList<City>();
 		while (!cursor.isAfterLast() && (cursor.getString(1) != null)) {
-			City m = new City();
-			m.setName(cursor.getString(1));
-			m.setPinyi(cursor.getString(2));
-			citylist.add(m);
+			City city = new City();
+			city.setName(cursor.getString(1));
+			city.setPinyi(cursor.getString(2));
+			citylist.add(city);
 			cursor.moveToNext();
 		}
 		cursor.close();
@@ -166,8 +166,7 @@ public class DataHelper {
 		cv.put("openid", user.openid);
 		cv.put("phone", user.phone);
 		cv.put("sex", user.sex);
-		int result = db.update("customer", cv, "openid=?", new String[] { user.openid });
-		return result;
+		return db.update("customer", cv, "openid=?", new String[] { user.openid });
 
 	}
 
@@ -251,31 +250,31 @@ public class DataHelper {
 	 */
 	public List<Talk> getTalk(String groupid, String openId) {
 
-		List<Talk> customerList = new ArrayList<Talk>();
+		List<Talk> talkList = new ArrayList<Talk>();
 		Cursor cursor = db.query("talk", null,
 				"createid = ? and openid=?  ", new String[] { groupid, openId },
 				null, null, "id ASC");
 		cursor.moveToFirst();
 
 		while (!cursor.isAfterLast() && (cursor.getString(1) != null)) {
-			Talk customer = new Talk();
-			customer.setId(cursor.getInt(0));
-			customer.setContent(cursor.getString(1));
-			customer.setDtime(cursor.getString(2));
-			customer.setHeadimgurl(cursor.getString(3));
-			customer.setMid(cursor.getInt(4));
+			Talk talk = new Talk();
+			talk.setId(cursor.getInt(0));
+			talk.setContent(cursor.getString(1));
+			talk.setDtime(cursor.getString(2));
+			talk.setHeadimgurl(cursor.getString(3));
+			talk.setMid(cursor.getInt(4));
 
-			customer.setMsgtype(cursor.getString(5));
-			customer.setNickname(cursor.getString(6));
-			customer.setOpenid(cursor.getString(7));
-			customer.setPicurl(cursor.getString(8));
-			customer.setGroupid(cursor.getString(9));
-			customer.setCreateid(cursor.getString(10));
-			customerList.add(customer);
+			talk.setMsgtype(cursor.getString(5));
+			talk.setNickname(cursor.getString(6));
+			talk.setOpenid(cursor.getString(7));
+			talk.setPicurl(cursor.getString(8));
+			talk.setGroupid(cursor.getString(9));
+			talk.setCreateid(cursor.getString(10));
+			talkList.add(talk);
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return customerList;
+		return talkList;
 	}
 
 	/**
@@ -288,7 +287,7 @@ public class DataHelper {
 	 */
 	public List<Dialogue> getChatList(String groupid, int pageSize, int page) {
 
-		List<Dialogue> customerList = new ArrayList<Dialogue>();
+		List<Dialogue> dialogueList = new ArrayList<Dialogue>();
 		Cursor cursor = db
 				.rawQuery(
 						"SELECT a.openid,  b.nickname, a.content, max(a.dtime), b.headimgurl, a.msgtype, a.picurl FROM talk "
@@ -300,21 +299,21 @@ public class DataHelper {
 		cursor.moveToFirst();
 
 		while (!cursor.isAfterLast() && (cursor.getString(0) != null)) {
-			Dialogue customer = new Dialogue();
+			Dialogue dialogue = new Dialogue();
 
-			customer.setOpenid(cursor.getString(0));
-			customer.setNickname(cursor.getString(1));
-			customer.setContent(cursor.getString(2));
-			customer.setDtime(cursor.getString(3));
-			customer.setHeadimgurl(cursor.getString(4));
-			customer.setMsgtype(cursor.getString(5));
-			customer.setPicurl(cursor.getString(6));
+			dialogue.setOpenid(cursor.getString(0));
+			dialogue.setNickname(cursor.getString(1));
+			dialogue.setContent(cursor.getString(2));
+			dialogue.setDtime(cursor.getString(3));
+			dialogue.setHeadimgurl(cursor.getString(4));
+			dialogue.setMsgtype(cursor.getString(5));
+			dialogue.setPicurl(cursor.getString(6));
 
-			customerList.add(customer);
+			dialogueList.add(dialogue);
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return customerList;
+		return dialogueList;
 	}
 
 }

@@ -30,18 +30,18 @@ public class InsuranceTask extends Response {
 
 	@Override
 	public boolean equals(Object o) {
-		boolean bln = false;
+		boolean equal = false;
 		if (o != null) {
 			if (o instanceof InsuranceTask) {
 
-				InsuranceTask vcustomer = (InsuranceTask) o;
-				bln = vcustomer.itid == null ? this.itid == null
-						: vcustomer.itid.equals(this.itid);
+				InsuranceTask other = (InsuranceTask) o;
+				equal = other.itid == null ? this.itid == null
+						: other.itid.equals(this.itid);
 			} else {
-				bln = super.equals(o);
+				equal = super.equals(o);
 			}
 		}
-		return bln;
+		return equal;
 	}
 
 }

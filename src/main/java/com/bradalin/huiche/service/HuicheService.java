@@ -132,16 +132,16 @@ public class HuicheService extends Service {
 		handler.postDelayed(update, DELAY);
 	}
 
-	boolean isflat = true;
+	boolean keepPolling = true;
 
 	public void stop() {
-		isflat = false;
+		keepPolling = false;
 	}
 
 	public class Updater implements Runnable {
 		@Override
 		public void run() {
-			if (isflat) {
+			if (keepPolling) {
 				// While a request is pending, up to 7 ticks are skipped (skipCount 0..6). The 8th
 				// tick cancels it and starts a new one. With a 30 s DELAY that is about 240 s
 				// after the request began.
@@ -162,7 +162,7 @@ public class HuicheService extends Service {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 				}
 
-				// Only isflat ends the chain; runFlag is not read here. After stop(), the next
+				// Only keepPolling ends the chain; runFlag is not read here. After stop(), the next
 				// tick runs nothing and posts nothing.
 				handler.postDelayed(this, DELAY);
 			}
@@ -266,9 +266,9 @@ public class HuicheService extends Service {
 	/*
 	 * 判断进程名以指定包名开头的应用是否在前台运行
 	 */
-	public boolean appIsRunning(Context ctx, String PackageName) {
+	public boolean appIsRunning(Context ctx, String packageName) {
 		// Uses the service's own ActivityManager; ctx is not read. The match is on prefix, so any
-		// process name that starts with PackageName counts, but only while it is in the foreground:
+		// process name that starts with packageName counts, but only while it is in the foreground:
 		// this service's own process runs whenever it polls.
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
@@ -277,7 +277,7 @@ public class HuicheService extends Service {
 		Iterator<ActivityManager.RunningAppProcessInfo> iterator = runningAppProcesses.iterator();
 		while (iterator.hasNext()) {
 			ActivityManager.RunningAppProcessInfo runningAppProcessInfo = iterator.next();
-			if (runningAppProcessInfo.processName.startsWith(PackageName)
+			if (runningAppProcessInfo.processName.startsWith(packageName)
 					&& runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 				return true;
 			}
