@@ -63,14 +63,13 @@ public class InComeAdapter extends BaseAdapter {
 		if(position==0){
 			// The header is inflated anew on every call, ignoring convertView.
 			convertView=inflater.inflate(R.layout.income_item2,null);
-			TextView img=(TextView)convertView.findViewById(R.id.withdraw);
-			TextView income1=(TextView)convertView.findViewById(R.id.income);
+			TextView withdraw=(TextView)convertView.findViewById(R.id.withdraw);
+			TextView incomeText=(TextView)convertView.findViewById(R.id.income);
 			// Amounts are integers in hundredths, shown with two decimals. For example, 12345
 			// shows "123.45".
-			income1.setText(""+df.format((Double.parseDouble(""+income)/100)));
-			double income2=Double.parseDouble(income+"")/100;
-			img.setTag(income2);
-			img.setOnClickListener(new View.OnClickListener(){
+			incomeText.setText(""+df.format((Double.parseDouble(""+income)/100)));
+			withdraw.setTag(Double.parseDouble(income+"")/100);
+			withdraw.setOnClickListener(new View.OnClickListener(){
 
 				@Override
 				public void onClick(View view) {

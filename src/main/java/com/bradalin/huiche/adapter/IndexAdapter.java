@@ -110,9 +110,9 @@ public class IndexAdapter extends CacheBaseAdapter {
             Drawable cachedImage = AsyncImageLoader.getInstance().loadDrawable(tempurl, viewHolder.head, new AsyncImageLoader.ImageCallback() {
                 @Override
                 public void imageLoaded(Drawable imageDrawable, ImageView imageView, String imageUrl) {
-                    ImageView obj = (ImageView) parent.findViewWithTag(imageUrl + position);
-                    if (obj != null && imageDrawable != null) {
-                        obj.setImageBitmap(ImageUtil.drawableToBitmap(imageDrawable));
+                    ImageView imageViewByTag = (ImageView) parent.findViewWithTag(imageUrl + position);
+                    if (imageViewByTag != null && imageDrawable != null) {
+                        imageViewByTag.setImageBitmap(ImageUtil.drawableToBitmap(imageDrawable));
                     }
                     Log.i("加载图片", imageUrl);
                 }
@@ -132,17 +132,17 @@ public class IndexAdapter extends CacheBaseAdapter {
 
         // progress must be a decimal integer string. Null or other text makes parseInt throw, and
         // the row fails to bind.
-        int pre = Integer.parseInt(obj.progress);
+        int progress = Integer.parseInt(obj.progress);
         viewHolder.shijian.setText(TimeUtil.converTime(TimeUtil.getTimeMilles(obj.createtime,"yyyy-MM-dd HH:mm:ss")/1000));
         // Worked values: 2 lights none, 3 lights state1, 5 lights state1 and state2, and 6 or more
         // lights all three. The sign is ignored, and 22 or -22 lights only state1.
-        if(Math.abs(pre)>2 || pre == 22) {
+        if(Math.abs(progress)>2 || progress == 22) {
             viewHolder.state1.setBackgroundResource(R.drawable.jiantou);
         }
-        if(Math.abs(pre)>4 && Math.abs(pre) != 22) {
+        if(Math.abs(progress)>4 && Math.abs(progress) != 22) {
             viewHolder.state2.setBackgroundResource(R.drawable.jiantou);
         }
-        if(Math.abs(pre)>5 && Math.abs(pre) != 22) {
+        if(Math.abs(progress)>5 && Math.abs(progress) != 22) {
             viewHolder.state3.setBackgroundResource(R.drawable.jiantou);
         }
 

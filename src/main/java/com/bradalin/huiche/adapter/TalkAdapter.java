@@ -45,8 +45,8 @@ public class TalkAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return list.get(arg0);
+    public Object getItem(int position) {
+        return list.get(position);
     }
 
     @Override
@@ -99,9 +99,9 @@ public class TalkAdapter extends BaseAdapter {
         Drawable cachedImage = AsyncImageLoader.getInstance().loadDrawable(headimg, dialogueHolder.head, new AsyncImageLoader.ImageCallback() {
             @Override
             public void imageLoaded(Drawable imageDrawable, ImageView imageView, String imageUrl) {
-                ImageView obj = (ImageView) parent.findViewWithTag(imageUrl + position);
-                if (obj != null && imageDrawable != null) {
-                    obj.setImageBitmap(ImageUtil.drawableToBitmap(imageDrawable));
+                ImageView imageViewByTag = (ImageView) parent.findViewWithTag(imageUrl + position);
+                if (imageViewByTag != null && imageDrawable != null) {
+                    imageViewByTag.setImageBitmap(ImageUtil.drawableToBitmap(imageDrawable));
                 }
                 Log.i("加载图片:对话", imageUrl);
             }
@@ -130,9 +130,9 @@ public class TalkAdapter extends BaseAdapter {
             cachedImage = AsyncImageLoader.getInstance().loadDrawable(obj.picurl, dialogueHolder.msgImage, new AsyncImageLoader.ImageCallback() {
                 @Override
                 public void imageLoaded(Drawable imageDrawable, ImageView imageView, String imageUrl) {
-                    ImageView obj = (ImageView) parent.findViewWithTag(imageUrl+position+"2");
-                    if (obj != null && imageDrawable != null) {
-                        obj.setImageBitmap(ImageUtil.drawableToBitmap(imageDrawable));
+                    ImageView imageViewByTag = (ImageView) parent.findViewWithTag(imageUrl+position+"2");
+                    if (imageViewByTag != null && imageDrawable != null) {
+                        imageViewByTag.setImageBitmap(ImageUtil.drawableToBitmap(imageDrawable));
                     }
                     Log.i("加载图片:对话", imageUrl);
                 }

@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -55,8 +54,7 @@ public class DialogueFragment extends BaseFragment<Dialogue> implements
 
 	private DialogueAdapter getAdapter() {
 
-		DialogueAdapter adapter = new DialogueAdapter(my, dialogList);
-		return adapter;
+		return new DialogueAdapter(my, dialogList);
 	}
 
 	private void initListView() {
@@ -147,9 +145,9 @@ public class DialogueFragment extends BaseFragment<Dialogue> implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int position,
-			long arg3) {
-		Dialogue act = (Dialogue) ((Adapter) parent.getAdapter())
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		Dialogue act = (Dialogue) parent.getAdapter()
 				.getItem(position);
 		Intent intent = new Intent(getActivity(), TalkActivity.class);
 		intent.putExtra("targetId", act.openid + "");
@@ -212,7 +210,7 @@ public class DialogueFragment extends BaseFragment<Dialogue> implements
 			getListTask = null;
 
 			if (result) {
-				List<Dialogue> growupList = new ArrayList<Dialogue>();
+				List<Dialogue> dialogues = new ArrayList<Dialogue>();
 
 				try {
 
@@ -220,17 +218,17 @@ public class DialogueFragment extends BaseFragment<Dialogue> implements
 					JSONArray chatlist = data.getJSONArray("chatlist");
 					for (int i = 0; i < chatlist.length(); i++) {
 
-						JSONObject json_data_customers = chatlist
+						JSONObject json = chatlist
 								.getJSONObject(i);
-						Dialogue talk = new Dialogue();
-						talk.fromJson(json_data_customers);
-						growupList.add(talk);
+						Dialogue dialogue = new Dialogue();
+						dialogue.fromJson(json);
+						dialogues.add(dialogue);
 					}
 
-					if (growupList.size() > 0) {
+					if (dialogues.size() > 0) {
 
 						dialogList.clear();
-						dialogList.addAll(growupList);
+						dialogList.addAll(dialogues);
 
 					}
 

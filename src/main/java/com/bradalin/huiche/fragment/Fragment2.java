@@ -55,7 +55,7 @@ public class Fragment2 extends Fragment {
 	/**
 	 * Time of the last accepted save tap in milliseconds; 0 means no tap has been accepted yet.
 	 */
-	private long cuseTime = 0;
+	private long lastSaveTime = 0;
 	String url = "file:///android_asset/app/insure/select.html";
 	/** 接收页面选中的险种并保存 **/
 	Handler handler = new Handler() {
@@ -65,20 +65,19 @@ public class Fragment2 extends Fragment {
 			case 1:
 				// Taps less than 1000 ms after the last accepted one are rejected; only accepted
 				// taps reset the timer, so repeated taps cannot keep extending the window.
-				if (cuseTime != 0
-						&& System.currentTimeMillis() - cuseTime < 1000) {
+				if (lastSaveTime != 0
+						&& System.currentTimeMillis() - lastSaveTime < 1000) {
 					ToastUtil.toast(getActivity(), "请不要重复点击", 1);
 					break;
 				}
-				cuseTime = System.currentTimeMillis();
+				lastSaveTime = System.currentTimeMillis();
 				// A new dialog replaces the field, and SaveInsurcancTask dismisses whatever the
 				// field holds when it finishes.
 				progressDialog = new ProgressDialog(getActivity());
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.setMessage("正在保存险种!");
 				progressDialog.show();
-				SaveInsurcancTask st = new SaveInsurcancTask(json);
-				st.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+				new SaveInsurcancTask(json).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 				break;
 			}
 			super.handleMessage(msg);
@@ -106,12 +105,12 @@ public class Fragment2 extends Fragment {
 
 		// Settings and clients must be in place before the first load, or that page would load
 		// without JavaScript and the link handling.
-		intOptions();
+		initOptions();
 		webView.loadUrl(url);
 	}
 
 	/** 配置webView **/
-	private void intOptions() {
+	private void initOptions() {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setSupportZoom(true);
 		webView.getSettings().setSupportMultipleWindows(false);
@@ -138,10 +137,8 @@ public class Fragment2 extends Fragment {
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
 
-				String data = "";
 				// Clears the failed page before the WebView is hidden behind the reload view.
-				view.loadUrl("javascript:document.body.innerHTML=\"" + data
-						+ "\"");
+				view.loadUrl("javascript:document.body.innerHTML=\"\"");
 
 				progressDialog.dismiss();
 
@@ -179,7 +176,7 @@ public class Fragment2 extends Fragment {
 					e.printStackTrace();
 				}
 				return true;
-			};
+			}
 		});
 
 		// JavascriptApi gets the handler, which is how the page's selections reach it as what == 1
@@ -231,53 +228,53 @@ public class Fragment2 extends Fragment {
 		protected Boolean doInBackground(Void... params) {
 			
 			// 1 means success so far and 2 means failure.
-			int yn = 1;
+			int status = 1;
 			if(itid == 0){
-			    Result rs = TaskApi.create("" + my.getLoginUser().groupid);;
+			    Result rs = TaskApi.create("" + my.getLoginUser().groupid);
 				if(rs.isSuccess()){
 					try {
 						itid = rs.getDataJSON().getInt("itid");
 					} catch (JSONException e) {
 						e.printStackTrace();
-						yn = 2;
+						status = 2;
 					}
 				}else{
-					yn =2;
+					status =2;
 				}
 			}
 			
 			// The save runs only when a task id exists and creating it did not fail.
-			if(itid != 0 && yn == 1){
-				Result oi = TaskApi.saveInsurance(""+my.getLoginUser().groupid, ""+itid,jsonStr);
-				if(oi.isSuccess()){
-					yn=1;
+			if(itid != 0 && status == 1){
+				Result saveRs = TaskApi.saveInsurance(""+my.getLoginUser().groupid, ""+itid,jsonStr);
+				if(saveRs.isSuccess()){
+					status=1;
 				}else{
-					yn=2;
+					status=2;
 				}
 			}
 			
-			return (yn==1)?true:false;
+			return status==1;
 		}
 		
 		
 		@Override
-		protected void onPostExecute(Boolean b) {
-			super.onPostExecute(b);
+		protected void onPostExecute(Boolean result) {
+			super.onPostExecute(result);
 			// The screen was left while saving: there is no activity to tell or to open from.
 			if(getActivity() == null){
 				return;
 			}
-			if(b){
+			if(result){
 				ToastUtil.toast(getActivity(), "提交成功", 1);
-				MainActivity abc = (MainActivity)getActivity();
-				Intent inte = new Intent(getActivity(),UploadCarActivity.class);
-				inte.putExtra("itid", ""+itid);
+				MainActivity mainActivity = (MainActivity)getActivity();
+				Intent intent = new Intent(getActivity(),UploadCarActivity.class);
+				intent.putExtra("itid", ""+itid);
 				itid = 0;
 				//重置险种选择
 				webView.loadUrl(url);
-				startActivity(inte);
+				startActivity(intent);
 				// The activity is cast directly, so this fragment must be hosted by MainActivity.
-				abc.currentIndex=0;
+				mainActivity.currentIndex=0;
 			}else{
 				ToastUtil.toast(getActivity(), "保存险种信息失败!", 1);
 			}

@@ -19,7 +19,6 @@ import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.bradalin.huiche.R;
-import com.bradalin.huiche.adapter.CacheBaseAdapter;
 import com.bradalin.huiche.adapter.IndexAdapter;
 import com.bradalin.huiche.api.Result;
 import com.bradalin.huiche.api.TaskApi;
@@ -111,10 +110,10 @@ public class IndexFragment extends BaseFragment implements
 
 		orderList.setMode(PullToRefreshBase.Mode.BOTH);// 上下拉刷新
 		// Only the pull-up end gets these labels.
-		ILoadingLayout proxy2 = orderList.getLoadingLayoutProxy(false, true);
-		proxy2.setPullLabel("最后更新时间");
-		proxy2.setRefreshingLabel("加载中....");
-		proxy2.setReleaseLabel("松开加载更多");
+		ILoadingLayout endProxy = orderList.getLoadingLayoutProxy(false, true);
+		endProxy.setPullLabel("最后更新时间");
+		endProxy.setRefreshingLabel("加载中....");
+		endProxy.setReleaseLabel("松开加载更多");
 		adapter = getAdapter();
 		orderList.setAdapter(adapter);
 
@@ -299,9 +298,9 @@ public class IndexFragment extends BaseFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Any exception, including a failed cast, is logged and ignored so destruction goes on.
+		// Any exception is logged and ignored so destruction goes on.
 		try {
-			((CacheBaseAdapter) adapter).clearAll();
+			adapter.clearAll();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -90,7 +90,7 @@ public class MyCustomerFragment extends BaseFragment implements
 	private ImageView mRightIcon;
 	private TextView mTitleTextView;
 	private String groupid;
-	private EditText sh;
+	private EditText searchEdit;
 	private List<Customer> list = new ArrayList<Customer>();
 	private List<Customer> allList = new ArrayList<Customer>();// 获取所有数据
 	GetCustomerTask task;
@@ -147,7 +147,7 @@ public class MyCustomerFragment extends BaseFragment implements
 		lvContact.setAdapter(adapter);
 
 		indexBar = (SideBar) mFragmentView.findViewById(R.id.sideBar);
-		sh = (EditText) mFragmentView.findViewById(R.id.sh);
+		searchEdit = (EditText) mFragmentView.findViewById(R.id.sh);
 
 		indexBar.setListView(lvContact);
 		lvContact.setOnItemClickListener(this);
@@ -166,7 +166,7 @@ public class MyCustomerFragment extends BaseFragment implements
 		mWindowManager.addView(mDialogText, lp);
 		indexBar.setTextView(mDialogText);
 
-		sh.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
@@ -195,7 +195,7 @@ public class MyCustomerFragment extends BaseFragment implements
 	}
 
 	private void initEdittext() {
-		sh.addTextChangedListener(new TextWatcher() {
+		searchEdit.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
@@ -232,9 +232,9 @@ public class MyCustomerFragment extends BaseFragment implements
 		private Context mContext;
 		private List<Customer> mNicks;
 
-		public ContactAdapter(Context context, List<Customer> nn) {
+		public ContactAdapter(Context context, List<Customer> customers) {
 			mContext = context;
-			mNicks = nn;
+			mNicks = customers;
 			// setList sorts again each time rows are loaded or filtered.
 			Collections.sort(mNicks, new PinyinComparator());
 		}
@@ -312,11 +312,11 @@ public class MyCustomerFragment extends BaseFragment implements
 
 							// The callback can arrive after this row was recycled. It draws only
 							// if some view in the list carries the tag imageUrl + position.
-							ImageView obj = (ImageView) parent
+							ImageView imageViewByTag = (ImageView) parent
 									.findViewWithTag(imageUrl + position);
 
-							if (obj != null && imageDrawable != null)
-								obj.setImageBitmap(ImageUtil.drawableToBitmap(imageDrawable));
+							if (imageViewByTag != null && imageDrawable != null)
+								imageViewByTag.setImageBitmap(ImageUtil.drawableToBitmap(imageDrawable));
 
 							Log.i("加载图片", imageUrl);
 
@@ -347,9 +347,9 @@ public class MyCustomerFragment extends BaseFragment implements
 			// section is compared as a character code, e.g. 'G' is 71. The result is -1 when no
 			// row starts with that letter.
 			for (int i = 0; i < mNicks.size(); i++) {
-				String l = converterToFirstSpell(mNicks.get(i).nickname)
+				String initial = converterToFirstSpell(mNicks.get(i).nickname)
 						.substring(0, 1);
-				char firstChar = l.toUpperCase().charAt(0);
+				char firstChar = initial.toUpperCase().charAt(0);
 
 				if (firstChar == section) {
 					return i;
@@ -368,8 +368,8 @@ public class MyCustomerFragment extends BaseFragment implements
 			return null;
 		}
 
-		public void setList(List<Customer> allList) {
-			mNicks = allList;
+		public void setList(List<Customer> customers) {
+			mNicks = customers;
 			Collections.sort(mNicks, new PinyinComparator());
 		}
 

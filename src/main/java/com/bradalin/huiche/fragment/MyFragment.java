@@ -40,27 +40,27 @@ public class MyFragment extends BaseFragment<Dialogue> implements
 	private TextView tv;
 	private TextView set;
 	private TextView phone;
-	TextView view;
+	TextView exit;
 	MyApplication my;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View out = inflater.inflate(R.layout.my_fragment, container, false);
+		View root = inflater.inflate(R.layout.my_fragment, container, false);
 
-		myinfo = (RelativeLayout) out.findViewById(R.id.myinfo);
+		myinfo = (RelativeLayout) root.findViewById(R.id.myinfo);
 
-		tv = (TextView) out.findViewById(R.id.titleTv);
-		myIncome = (TextView) out.findViewById(R.id.myIncome);
-		myCustomer = (TextView) out.findViewById(R.id.myCustomer);
-		myCode = (TextView) out.findViewById(R.id.myCode);
+		tv = (TextView) root.findViewById(R.id.titleTv);
+		myIncome = (TextView) root.findViewById(R.id.myIncome);
+		myCustomer = (TextView) root.findViewById(R.id.myCustomer);
+		myCode = (TextView) root.findViewById(R.id.myCode);
 
-		head = (ImageView) out.findViewById(R.id.head);
-		myName = (TextView) out.findViewById(R.id.myname);
-		phone = (TextView) out.findViewById(R.id.phone);
+		head = (ImageView) root.findViewById(R.id.head);
+		myName = (TextView) root.findViewById(R.id.myname);
+		phone = (TextView) root.findViewById(R.id.phone);
 		my = (MyApplication) this.getActivity().getApplication();
 
-		set = (TextView) out.findViewById(R.id.mySet);
+		set = (TextView) root.findViewById(R.id.mySet);
 
 		tv.setText("我的");
 		myIncome.setOnClickListener(this);
@@ -68,9 +68,9 @@ public class MyFragment extends BaseFragment<Dialogue> implements
 		myCode.setOnClickListener(this);
 		myinfo.setOnClickListener(this);
 		set.setOnClickListener(this);
-		view = (TextView) out.findViewById(R.id.exit);
-		view.setOnClickListener(this);
-		return out;
+		exit = (TextView) root.findViewById(R.id.exit);
+		exit.setOnClickListener(this);
+		return root;
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class MyFragment extends BaseFragment<Dialogue> implements
 			headurl = my.getLoginUser().headimgurl;
 		}
 
-		// Profile fields are read only when logged in, since getLoginUser is dereferenced below.
+		// Profile fields are read only when logged in, since getUser is dereferenced below.
 		if (my.isLogin()) {
 
 			Drawable cachedImage = AsyncImageLoader.getInstance()
@@ -163,7 +163,7 @@ public class MyFragment extends BaseFragment<Dialogue> implements
 		} else if (v.getId() == myinfo.getId()) {
 			Intent intent = new Intent(getActivity(), MyCodeUpdateActivity.class);
 			startActivity(intent);
-		} else if (v.getId() == view.getId()) {
+		} else if (v.getId() == exit.getId()) {
 			// Logout clears the application state, then the stored nick.
 			my.exit();
 			
