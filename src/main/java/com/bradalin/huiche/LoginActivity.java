@@ -44,7 +44,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 	private TimeCount time;
 	private MyApplication my;
 	LayoutInflater inflater;
-	private  LoginActivity conn;
+	private  LoginActivity activity;
 	TextView editText1;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		getcode_btn=(Button)findViewById(R.id.getcode_btn);
 		login_btn.setOnClickListener(this);
 		getcode_btn.setOnClickListener(this);
-		conn=this;
+		activity=this;
 		phone=(EditText)findViewById(R.id.phone);
 		code=(EditText)findViewById(R.id.code);
 		my=(MyApplication)getApplication();
@@ -73,9 +73,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		// to taps.
 		editText1.setMovementMethod(LinkMovementMethod.getInstance());
 		
-		String url="温馨提示：未注册惠车险账号的手机号，登录时将自动注册，且代表您已同意<a href='http://www.baidu.com'>《车险管家用户协议》</a>";
+		String notice="温馨提示：未注册惠车险账号的手机号，登录时将自动注册，且代表您已同意<a href='http://www.baidu.com'>《车险管家用户协议》</a>";
 		//这就是解析HTML文本很方便的Html类
-		editText1.setText(getClickableHtml(url));
+		editText1.setText(getClickableHtml(notice));
 	}
 	
 	/**
@@ -100,10 +100,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			public void onClick(View view) {
 				// Shows the agreement from the asset file 2.htm in a WebView dialog.
 				AlertDialog.Builder alert = new AlertDialog.Builder(LoginActivity.this,R.style.mydialog2).setTitle("用户协议");
-				 View views =inflater.inflate(R.layout.a, new LinearLayout(conn), false);
-			     WebView wv = (WebView)views.findViewById(R.id.webViewtt);    
+				 View dialogView =inflater.inflate(R.layout.a, new LinearLayout(activity), false);
+			     WebView wv = (WebView)dialogView.findViewById(R.id.webViewtt);    
 			     wv.loadUrl("file:///android_asset/2.htm");
-		         alert.setView(views);
+		         alert.setView(dialogView);
 		         // 同意 only closes the dialog. 拒绝 finishes this activity.
 		         alert.setNegativeButton("同意", new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int whichButton) {
@@ -268,42 +268,42 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 					startActivity(intent);
 					User user=new User();
 					try {
-						JSONObject o = new JSONObject(loginResult.getData());
+						JSONObject json = new JSONObject(loginResult.getData());
 						// Each field is read in its own try, so a missing or mistyped key leaves
 						// only that User field at its default.
 						try{
-							user.groupid=o.getInt("groupid");
+							user.groupid=json.getInt("groupid");
 						}catch(Exception e){
 							
 						}
 						
 						try{
-							user.phone=o.getString("phone");
+							user.phone=json.getString("phone");
 						}catch(Exception e){
 							
 						}
 						try{
-							user.headimgurl=o.getString("headimg");
+							user.headimgurl=json.getString("headimg");
 						}catch(Exception e){
 							
 						}
 						try{
-							user.name=o.getString("name");
+							user.name=json.getString("name");
 						}catch(Exception e){
 							
 						}
 						try{
-							user.duty=o.getString("duty");
+							user.duty=json.getString("duty");
 						}catch(Exception e){
 							
 						}
 						try{
-							user.type=o.getString("type");
+							user.type=json.getString("type");
 						}catch(Exception e){
 							
 						}
 						try{
-							user.twodimensional=o.getString("twodimensional");
+							user.twodimensional=json.getString("twodimensional");
 						}catch(Exception e){
 							
 						}

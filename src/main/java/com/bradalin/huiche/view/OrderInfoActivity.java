@@ -39,7 +39,7 @@ public class OrderInfoActivity extends BaseActivity implements
 	JSONObject json;
 	LinearLayout jindu;
 	ProgressDialog progressDialog;
-	String[] arg = new String[] { "未选择险种", "未上传行驶证", "等待系统报价", "等待您的报价",
+	String[] status = new String[] { "未选择险种", "未上传行驶证", "等待系统报价", "等待您的报价",
 			"查看报价并支付", "未填写投保人信息", "未上传身份证", "已出单，请注意查收", "完成" };
 	String[] title = new String[] { "选择险种信息", "上传行驶证", "等待系统报价", "修改报价", "支付",
 			"填写投保信息", "上传身份证信息", "核保", "出单" };
@@ -178,12 +178,12 @@ public class OrderInfoActivity extends BaseActivity implements
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			Result rs = TaskApi.progress(itid);
-			boolean b = false;
+			boolean success = false;
 			if (rs.isSuccess()) {
 				json = rs.getDataJSON();
-				b = true;
+				success = true;
 			}
-			return b;
+			return success;
 		}
 
 		@Override
@@ -224,14 +224,14 @@ public class OrderInfoActivity extends BaseActivity implements
 					oid  = json.getString("oid");
 			
 
-					List<String[]> m = new ArrayList<String[]>(9);
-					m.add(new String[] { p1, p1t }); m.add(new String[] { p2, p2t }); m.add(new String[] { p3, p3t });
-					m.add(new String[] { p4, p4t }); m.add(new String[] { p5, p5t }); m.add(new String[] { p6, p6t });
-					m.add(new String[] { p7, p7t }); m.add(new String[] { p8, p8t }); m.add(new String[] { p9, p9t });
+					List<String[]> steps = new ArrayList<String[]>(9);
+					steps.add(new String[] { p1, p1t }); steps.add(new String[] { p2, p2t }); steps.add(new String[] { p3, p3t });
+					steps.add(new String[] { p4, p4t }); steps.add(new String[] { p5, p5t }); steps.add(new String[] { p6, p6t });
+					steps.add(new String[] { p7, p7t }); steps.add(new String[] { p8, p8t }); steps.add(new String[] { p9, p9t });
 
-					for (int i = 0; i < m.size(); i++) {
+					for (int i = 0; i < steps.size(); i++) {
 						View view = views.get(i);
-						String[] step = m.get(i);
+						String[] step = steps.get(i);
 						ImageView line = (ImageView) view
 								.findViewById(R.id.imageView1);
 						TextView time = (TextView) view
@@ -284,7 +284,7 @@ public class OrderInfoActivity extends BaseActivity implements
 								time.setText("未完成");
 								time.setTextColor(Color.parseColor("#d0d0d0"));
 							}else{
-								time.setText(arg[i]);
+								time.setText(status[i]);
 								time.setTextColor(Color.parseColor("#d0d0d0"));
 							}	
 							time.setTextColor(Color.parseColor("#cc0000"));

@@ -51,7 +51,7 @@ public class SelectInsurcancActivity extends BaseActivity {
     private LinearLayout reloadView;
     int i = 1;
     int itid;
-    private long cuseTime = 0;
+    private long lastClickTime = 0;
 
     // 跳到上传行驶证页面
     Handler handler = new Handler() {
@@ -59,11 +59,11 @@ public class SelectInsurcancActivity extends BaseActivity {
             String json = (String) msg.obj;
             switch (msg.what) {
                 case 1:
-                    if (cuseTime != 0 && (System.currentTimeMillis() - cuseTime) < 1000) {
+                    if (lastClickTime != 0 && (System.currentTimeMillis() - lastClickTime) < 1000) {
                         ToastUtil.toast(SelectInsurcancActivity.this, "请不要重复点击", 1);
                         break;
                     }
-                    cuseTime = System.currentTimeMillis();
+                    lastClickTime = System.currentTimeMillis();
                     progressDialog = new ProgressDialog(SelectInsurcancActivity.this);
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     progressDialog.setMessage("正在保存险种!");
@@ -78,8 +78,6 @@ public class SelectInsurcancActivity extends BaseActivity {
             }
             super.handleMessage(msg);
         }
-
-        ;
     };
 
     @Override
@@ -253,15 +251,15 @@ public class SelectInsurcancActivity extends BaseActivity {
                 }
             }
             if (itid != 0 && yn == 1) {
-                Result oi = TaskApi.saveInsurance("" + my.getLoginUser().groupid,
+                Result saveResult = TaskApi.saveInsurance("" + my.getLoginUser().groupid,
                         itid + "", jsonStr);
-                if (oi.isSuccess()) {
+                if (saveResult.isSuccess()) {
                     yn = 1;
                 } else {
                     yn = 2;
                 }
             }
-            return yn == 1 ? true : false;
+            return yn == 1;
         }
 
         @Override

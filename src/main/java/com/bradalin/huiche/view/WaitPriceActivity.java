@@ -165,20 +165,20 @@ public class WaitPriceActivity extends BaseActivity implements OnClickListener,O
 			if(result){
 			// list backs the adapter, so the notifyDataSetChanged call must come after the rows
 			// are appended.
-			List<Priceinfo>ai=rs.getArray();
-			for (Priceinfo p : ai) {
+			List<Priceinfo>offers=rs.getArray();
+			for (Priceinfo p : offers) {
 				list.add(p);
 			}
 			adapter.notifyDataSetChanged();
 			// footer showing how many insurers offered a price
-			TextView ve=new TextView(WaitPriceActivity.this);
-			ve.setBackgroundResource(R.color.toumin);
-			ve.setTextColor(getApplication().getResources().getColor(R.color.font_color1));
+			TextView footer=new TextView(WaitPriceActivity.this);
+			footer.setBackgroundResource(R.color.toumin);
+			footer.setTextColor(getApplication().getResources().getColor(R.color.font_color1));
 			// Gravity.CENTER combines horizontal (1) and vertical (16) centering.
-			ve.setGravity(Gravity.CENTER);
+			footer.setGravity(Gravity.CENTER);
 			// The count is the list size after appending, so three offers make the text read 3家.
-			ve.setText("我们在"+list.size()+"家险商中争取到了优惠");
-			listview.addFooterView(ve, null, false);
+			footer.setText("我们在"+list.size()+"家险商中争取到了优惠");
+			listview.addFooterView(footer, null, false);
 			}else{
 				
 				ToastUtil.toast(WaitPriceActivity.this, "获取报价信息失败:"+(rs != null ? rs.getMsg() : ""), 1);
@@ -196,9 +196,9 @@ public class WaitPriceActivity extends BaseActivity implements OnClickListener,O
 	public void onItemClick(AdapterView<?> adapter, View view, int position,
 			long id) {
 		// position indexes list directly because the ListView has no header views.
-		Priceinfo k = list.get(position);
+		Priceinfo offer = list.get(position);
 		Intent i=new Intent(this,PriceInfoActivity.class);
-		i.putExtra("aqid",k.aqid);
+		i.putExtra("aqid",offer.aqid);
 		startActivity(i);
 	}
 }

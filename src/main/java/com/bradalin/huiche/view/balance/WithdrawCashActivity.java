@@ -44,7 +44,7 @@ public class WithdrawCashActivity extends BaseActivity implements OnClickListene
 	private TextView mTitleTextView;
 	private MyApplication my;
 	private LayoutInflater inflater;
-	String[] level;
+	String[] banks;
 	ArrayAdapter<String> adapter;
 	protected ProgressDialog progressDialog;
 	
@@ -94,9 +94,9 @@ public class WithdrawCashActivity extends BaseActivity implements OnClickListene
 		submit.setOnClickListener(this);
 		my=(MyApplication) this.getApplication();
 		adapter=new ArrayAdapter<String>(this,R.layout.simple_spinner_item2);
-		level=getResources().getStringArray(R.array.banklist);
-		for(int i=0;i<level.length;i++){
-			adapter.add(level[i]);
+		banks=getResources().getStringArray(R.array.banklist);
+		for(int i=0;i<banks.length;i++){
+			adapter.add(banks[i]);
 		}
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		bank.setAdapter(adapter);
@@ -104,8 +104,7 @@ public class WithdrawCashActivity extends BaseActivity implements OnClickListene
 		bank.setSelection(0, true);
 		price.setHint("您最多可提"+income+"元");
 		// Fills the form from the saved bank account. It runs on the default serial executor.
-		LoadBankTask lbt=new LoadBankTask();
-		lbt.execute();
+		new LoadBankTask().execute();
 	}
 
 	@Override
@@ -190,7 +189,7 @@ public class WithdrawCashActivity extends BaseActivity implements OnClickListene
 		protected Boolean doInBackground(Void... params) {
 			String groupid=""+my.getLoginUser().groupid;
 			rs=InfoApi.incomeBank(groupid);
-			return rs.isSuccess() ? true : false;
+			return rs.isSuccess();
 		}
 		
 		@Override
@@ -204,25 +203,25 @@ public class WithdrawCashActivity extends BaseActivity implements OnClickListene
 				// prefill the form with the saved bank account
 				if(!flag.isEmpty()){
 					JSONObject obj=js.getJSONObject("bankinfo");
-					String bkr=obj.getString("bankbranch");
-					String carda=obj.getString("bankno");
-					String namea=obj.getString("name");
+					String bankBranch=obj.getString("bankbranch");
+					String bankNo=obj.getString("bankno");
+					String holderName=obj.getString("name");
 					String cardno=obj.getString("cardno");
 					String bankid=obj.getString("bank");
-					String bk="";
+					String bankName="";
 					if(!bankid.isEmpty()){
 						
 						// The server's bank value is an index into banklist, the same index the
 						// spinner uses and WithTask submits.
-						bk=level[Integer.parseInt(bankid)];
+						bankName=banks[Integer.parseInt(bankid)];
 					}
-					card.setText(carda);
-					name.setText(namea);
+					card.setText(bankNo);
+					name.setText(holderName);
 					idnumber.setText(cardno);
 					if(!bankid.isEmpty()){
 						bank.setSelection(Integer.parseInt(bankid), true);
 					}
-					bank2.setText(bkr);
+					bank2.setText(bankBranch);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -244,12 +243,12 @@ public class WithdrawCashActivity extends BaseActivity implements OnClickListene
 			
 			// The amount is sent exactly as typed, not as the double that checkForm parsed.
 			String cash=price.getText().toString();
-			String name1=name.getText().toString();
+			String holderName=name.getText().toString();
 			// The spinner position is sent as the bank id, matching the index LoadBankTask reads
 			// back.
-			int bankname=bank.getSelectedItemPosition();
-			com.bradalin.huiche.api.Result obj=InfoApi.incomeDrawal(groupid, bankno, bankname+"", bankbranch, name1, id, cash);
-			return obj.isSuccess() ? true : false;
+			int bankIndex=bank.getSelectedItemPosition();
+			com.bradalin.huiche.api.Result rs=InfoApi.incomeDrawal(groupid, bankno, bankIndex+"", bankbranch, holderName, id, cash);
+			return rs.isSuccess();
 		}
 
 		@Override

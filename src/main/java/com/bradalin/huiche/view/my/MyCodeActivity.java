@@ -47,7 +47,7 @@ public class MyCodeActivity extends BaseActivity implements OnClickListener {
 	private LayoutInflater inflater;
 	private TextView tv_right;
 	
-	private TextView nameEdit,dutyEdit;
+	private TextView nameView,dutyView;
 	
 	   ImageView twodimensional;
 	   MyApplication my;
@@ -86,10 +86,9 @@ public class MyCodeActivity extends BaseActivity implements OnClickListener {
 
 		
 		
-	   nameEdit=(TextView) findViewById(R.id.name);
-	   dutyEdit=(TextView) findViewById(R.id.duty);
+	   nameView=(TextView) findViewById(R.id.name);
+	   dutyView=(TextView) findViewById(R.id.duty);
 		head=(ImageView) findViewById(R.id.head);
-		 head=(ImageView) findViewById(R.id.head);
 			// A non-null return is shown at once below; otherwise the callback sets the image when
 			// loading finishes. Either path ends in the same ImageView.
 			Drawable drawable = AsyncImageLoader.getInstance().loadDrawable(
@@ -109,8 +108,8 @@ public class MyCodeActivity extends BaseActivity implements OnClickListener {
 				head.setImageBitmap(ImageUtil.drawableToBitmap(drawable));
 				
 			}
-			nameEdit.setText(my.getLoginUser().name);
-			dutyEdit.setText(my.getLoginUser().duty);
+			nameView.setText(my.getLoginUser().name);
+			dutyView.setText(my.getLoginUser().duty);
 			
 			twodimensional = (ImageView) findViewById(R.id.twodimensional);
 		Drawable drawable1 = AsyncImageLoader.getInstance().loadDrawable(
@@ -154,8 +153,8 @@ public class MyCodeActivity extends BaseActivity implements OnClickListener {
 			
 		}
 		
-		nameEdit.setText(my.getLoginUser().name);
-		dutyEdit.setText(my.getLoginUser().duty);
+		nameView.setText(my.getLoginUser().name);
+		dutyView.setText(my.getLoginUser().duty);
 		
 		twodimensional = (ImageView) findViewById(R.id.twodimensional);
 		drawable = AsyncImageLoader.getInstance().loadDrawable(

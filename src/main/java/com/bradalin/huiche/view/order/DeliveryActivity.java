@@ -128,8 +128,8 @@ public class DeliveryActivity extends BaseActivity {
 	
 	public class SaveDeliveryTask extends AsyncTask<Void, Void, Boolean> {
         String jsonString;
-        public SaveDeliveryTask(String t) {
-        	jsonString = t;
+        public SaveDeliveryTask(String json) {
+        	jsonString = json;
         }
 		@Override
 		protected Boolean doInBackground(Void... arg0) {

@@ -78,7 +78,7 @@ public class PriceUpdateActivity extends BaseActivity implements
 
 	ChangeValueDialog selectDialog;
 
-	Context conn;
+	Context context;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -86,8 +86,8 @@ public class PriceUpdateActivity extends BaseActivity implements
 		setContentView(R.layout.price_update);
 		ActionBar actionBar = getSupportActionBar();
 
-		inflater = (LayoutInflater) LayoutInflater.from(this);
-		conn = this;
+		inflater = LayoutInflater.from(this);
+		context = this;
 
 		try {
 			itid = getIntent().getStringExtra("itid"); // 订单id
@@ -195,7 +195,7 @@ public class PriceUpdateActivity extends BaseActivity implements
 				// progressDialog is created in onCreate, so this branch runs only if the field was
 				// cleared elsewhere.
 				if (null == progressDialog) {
-					progressDialog = new ProgressDialog(conn);
+					progressDialog = new ProgressDialog(context);
 					progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				}
 				progressDialog.setMessage("正在保存报价!");
@@ -247,8 +247,8 @@ public class PriceUpdateActivity extends BaseActivity implements
 				Acting act = new Acting();
 				// The tag on the my-price view holds the row's "aqid" from the "set" JSON, stored
 				// when the row was built.
-				Integer iid = (Integer) v[3].getTag();
-				act.aqid = iid + "";
+				Integer rowAqid = (Integer) v[3].getTag();
+				act.aqid = rowAqid + "";
 				// The pricing amount is always sent as 0 from this screen.
 				act.djmoney = "0";
 				// 定损的钱
@@ -379,46 +379,46 @@ public class PriceUpdateActivity extends BaseActivity implements
 
 					// The rebate rows only display values; they take no input and are not saved.
 					for (int i = 0; i < rebate.length(); i++) {
-						JSONObject jso = rebate.getJSONObject(i);
-						View zi = inflater.inflate(R.layout.price_update_item,
+						JSONObject js = rebate.getJSONObject(i);
+						View row = inflater.inflate(R.layout.price_update_item,
 								new LinearLayout(PriceUpdateActivity.this),
 								false);
 
-						((TextView) zi.findViewById(R.id.iname)).setText(jso
+						((TextView) row.findViewById(R.id.iname)).setText(js
 								.getString("insname"));
-						((TextView) zi.findViewById(R.id.isb)).setText(jso
+						((TextView) row.findViewById(R.id.isb)).setText(js
 								.getString("dsrebate"));
-						((TextView) zi.findViewById(R.id.ijb)).setText(jso
+						((TextView) row.findViewById(R.id.ijb)).setText(js
 								.getString("djrebate"));
 
-						tableLayout.addView(zi);
+						tableLayout.addView(row);
 					}
 					JSONArray set = json.getJSONArray("set");
 
 					for (int i = 0; i < set.length(); i++) {
-						final JSONObject jso = set.getJSONObject(i);
-						final View insfanc = inflater.inflate(
+						final JSONObject js = set.getJSONObject(i);
+						final View row = inflater.inflate(
 								R.layout.price_update_item2,
 								new LinearLayout(PriceUpdateActivity.this),
 								false);
-						final CheckBox checkBox1 = (CheckBox) insfanc
+						final CheckBox checkBox1 = (CheckBox) row
 								.findViewById(R.id.checkBox123);
-						final TextView intfaceprice = (TextView) insfanc
+						final TextView intfaceprice = (TextView) row
 								.findViewById(R.id.intfaceprice);
-						final EditText carprice = (EditText) insfanc
+						final EditText carprice = (EditText) row
 								.findViewById(R.id.carprice);
-						final TextView myprice = (TextView) insfanc
+						final TextView myprice = (TextView) row
 								.findViewById(R.id.myprice);
-						final TextView qujianfanwei = (TextView) insfanc
+						final TextView qujianfanwei = (TextView) row
 								.findViewById(R.id.qujianfanwei);
-						final TextView zuiprice = (TextView) insfanc
+						final TextView zuiprice = (TextView) row
 								.findViewById(R.id.zuiprice);
-						ImageView inslogo = (ImageView) insfanc
+						ImageView inslogo = (ImageView) row
 								.findViewById(R.id.inslogo);
-						TextView insname = (TextView) insfanc
+						TextView insname = (TextView) row
 								.findViewById(R.id.insname);
 
-						myprice.setTag(jso.getInt("aqid"));
+						myprice.setTag(js.getInt("aqid"));
 
 						// 同一行的选中项使用同一个数组，以便能从已选列表中移除
 						final TextView[] act = new TextView[] { null,
@@ -446,9 +446,9 @@ public class PriceUpdateActivity extends BaseActivity implements
 									}
 								});
 
-						insname.setText(jso.getString("insname"));
+						insname.setText(js.getString("insname"));
 
-						final String logo = jso.getString("inslogo");
+						final String logo = js.getString("inslogo");
 						Drawable cachedImage3 = AsyncImageLoader
 								.getInstance().loadDrawable(logo, inslogo,
 										new ImageCallback() {
@@ -466,16 +466,16 @@ public class PriceUpdateActivity extends BaseActivity implements
 									.drawableToBitmap(cachedImage3));
 						}
 
-						final int iid = jso.getInt("iid");
+						final int iid = js.getInt("iid");
 
-						final double dsrebate = jso.getDouble("dsrebate"); // 定损返佣
-						final double djrebate = jso.getDouble("djrebate"); // 定价返佣
+						final double dsrebate = js.getDouble("dsrebate"); // 定损返佣
+						final double djrebate = js.getDouble("djrebate"); // 定价返佣
 
-						final double ccprice = jso.getDouble("ccprice");
-						final double mprice = jso.getDouble("mprice");// 门市价
+						final double ccprice = js.getDouble("ccprice");
+						final double mprice = js.getDouble("mprice");// 门市价
 
-						final double msprice = jso.getDouble("msprice");// 定损价
-						final double mjprice = jso.getDouble("mjprice");// 定价
+						final double msprice = js.getDouble("msprice");// 定损价
+						final double mjprice = js.getDouble("mjprice");// 定价
 
 						intfaceprice.setText(df.format(mprice / 100.00));
 						// The car price starts at the lowest allowed value, the same figure used
@@ -512,14 +512,14 @@ public class PriceUpdateActivity extends BaseActivity implements
 	                    		// are percentages, so rebate * price / 10000 is the rebate in
 	                    		// yuan. Example: msprice 10000, mjprice 20000, ccprice 5000,
 	                    		// djrebate 10 and dsrebate 5 give 350 - 20 - 5 = 325.00.
-	                    		double 下限 = (msprice + mjprice + ccprice)/ 100.00 - (djrebate * mjprice) / 10000.00
+	                    		double lowerBound = (msprice + mjprice + ccprice)/ 100.00 - (djrebate * mjprice) / 10000.00
 	                    				- ((dsrebate * msprice)) / 10000.00;
 
 								// Upper bound is the store price in yuan, e.g. mprice 40000 gives
 								// 400.00. The upper bound is checked first, so a value above it
 								// never reaches the lower-bound check.
-								double 上限 = mprice / 100.00;
-	                            if(pprice>上限){
+								double upperBound = mprice / 100.00;
+	                            if(pprice>upperBound){
 	                            	ToastUtil.toast(my, "输入的金额超过上限,请修正", 1);
 									carprice.setTextColor(Color.RED);
 									isCheck = false;
@@ -527,7 +527,7 @@ public class PriceUpdateActivity extends BaseActivity implements
 	                            	isCheck = true;
 	                            	carprice.setTextColor(getResources().getColor(R.color.font_color1));
 	                            	
-	                            	if(pprice<下限){
+	                            	if(pprice<lowerBound){
 		                            	ToastUtil.toast(my, "输入的金额超过下限,请修正", 1);
 										carprice.setTextColor(Color.RED);
 										isCheck = false;
@@ -560,10 +560,10 @@ public class PriceUpdateActivity extends BaseActivity implements
 								Log.i("tax", edit.toString());
 						    }  
 						}); 
-						final ImageView jiantou = (ImageView) insfanc
+						final ImageView jiantou = (ImageView) row
 								.findViewById(R.id.jiantou);
 						// 详细信息区域
-						final LinearLayout xiangxi = (LinearLayout) insfanc
+						final LinearLayout xiangxi = (LinearLayout) row
 								.findViewById(R.id.xiangxi);
 						jiantou.setOnClickListener(new OnClickListener() {
 							@Override
@@ -590,7 +590,7 @@ public class PriceUpdateActivity extends BaseActivity implements
 							}
 						});
 
-						listprice.addView(insfanc);
+						listprice.addView(row);
 					}
 
 				} catch (JSONException e) {
